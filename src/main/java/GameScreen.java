@@ -211,7 +211,7 @@ public final class GameScreen implements Scene {
 				this.hudLabel.getHeight(0) - (this.hudLabel.getHeight(1) << 1), -67139, 0, -13098478, 2);
 		Resources.setFontSize(8);
 		this.dialog.setText("\n\n\n\n\n");
-		this.hudOffset = this.hudLabel.getHeight(0) - (this.hudLabel.getHeight(1) << 1) - this.dialog.width >> 1;
+		this.hudOffset = this.hudLabel.getHeight(0) - (this.hudLabel.getHeight(1) << 1) - this.dialog.height >> 1;
 		nextMessage();
 	}
 
@@ -1072,7 +1072,7 @@ public final class GameScreen implements Scene {
 		if (hasFlags(8192)) {
 			if (this.player.isAnimDone()) {
 				removeFlags(12288);
-				addFlags(128);
+				setPlayerState(128);
 				this.player.setState(29, 0);
 			}
 		} else {
@@ -3712,7 +3712,7 @@ public final class GameScreen implements Scene {
 			break;
 		}
 		// The second frame is drawn on 2 of every 4 ticks while idleTicks is below 49. idleTicks
-		// counts frames with no key held and resets on a press.
+		// counts frames while the device does not hold the game and resets on a press.
 		if (this.state == 0 && this.idleTicks < 49 && Input.getTick() % 4 > 1) {
 			switch (this.speaker) {
 			case 0:

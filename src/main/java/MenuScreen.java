@@ -493,6 +493,9 @@ public final class MenuScreen implements Scene
         this.decorStrip.draw(graphics, 0, Resources.screenX + 3, Resources.screenY + 5 + (FixedMath.sin(Input.getTick() * 30 << 6) * 3 >> 6), Resources.screenWidth - 6, Resources.screenHeight - 10, 0, 40);
     }
     
+    public final void onFrame(final int deltaMs) {
+    }
+    
     public final void hideNotify() {
     }
     

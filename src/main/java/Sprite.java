@@ -1,0 +1,125 @@
+/**
+ * One object of the level. Positions and speeds are in 1/64 pixel; x and y follow in pixels. The
+ * strip holds the boxes, which turn with the sprite; the look is box 0, filled in its colour.
+ */
+public final class Sprite {
+	public int x;
+	public int y;
+	public int fixedX;
+	public int fixedY;
+	public int velX;
+	public int velY;
+
+	public byte type;
+	public byte param;
+	public byte dir;
+	public byte[] data;
+	public short[] shorts;
+	public int[] ints;
+	public int timer;
+	public int flashTicks;
+	public boolean visible = true;
+	public boolean collidable = true;
+	/** Whether the map stops it in Stage.moveSprite. */
+	public boolean pushable = true;
+
+	public ImageStrip strip;
+	public int offsetX;
+	public int offsetY;
+	/** The MIDP transform it is drawn with: 0 faces right, 2 mirrored. */
+	public int facing;
+	public int phase;
+	public int frameTick;
+
+	int color;
+	/** Frames in each animation sequence, one tick a frame. */
+	int[] frameCounts;
+
+	Sprite(int type, int color, ImageStrip strip, int[] frameCounts) {
+		this.type = (byte) type;
+		this.color = color;
+		this.strip = strip;
+		this.frameCounts = frameCounts;
+		offsetX = strip.getOffsetX(0);
+		offsetY = strip.getOffsetY(0);
+	}
+
+	public int width() {
+		return strip.getWidth(0);
+	}
+
+	public int height() {
+		return strip.getHeight(0);
+	}
+
+	public void setPosition(int fx, int fy) {
+		fixedX = fx;
+		fixedY = fy;
+		x = fx >> 6;
+		y = fy >> 6;
+	}
+
+	public void translate(int dx, int dy) {
+		setPosition(fixedX + dx, fixedY + dy);
+	}
+
+	/** Adds the velocity, with no collision. */
+	public void move() {
+		translate(velX, velY);
+	}
+
+	/** 2 turns the sprite round with its boxes; 1, 5 and 6 point an unturned bullet down, right, left. */
+	public void setAnim(int transform) {
+		if (transform == 2) {
+			facing ^= 2;
+			strip.mirror();
+			offsetX = strip.getOffsetX(0);
+		} else {
+			facing = transform;
+		}
+	}
+
+	private int frames(int seq) {
+		return seq < frameCounts.length ? frameCounts[seq] : 1;
+	}
+
+	/** Starts sequence seq at the given frame. */
+	public void setState(int seq, int frame) {
+		phase = seq;
+		frameTick = Math.min(frame, frames(seq) - 1);
+	}
+
+	/** Switches to seq only if it is not shown already. */
+	public void setPose(int seq) {
+		if (phase != seq) {
+			setState(seq, 0);
+		}
+	}
+
+	/** One tick of the sequence, looping. */
+	public void step() {
+		frameTick = (frameTick + 1) % frames(phase);
+	}
+
+	/** One tick of the sequence; true once it has played to its last frame, where it stays. */
+	public boolean isAnimDone() {
+		if (frameTick + 1 < frames(phase)) {
+			frameTick++;
+			return false;
+		}
+		return true;
+	}
+
+	/** A new sprite of the type with its own data, shorts, ints and boxes. */
+	public Sprite spawnCopy() {
+		Sprite s = new Sprite(type, color, strip.copy(), frameCounts);
+		s.data = data == null ? null : (byte[]) data.clone();
+		s.shorts = shorts == null ? null : (short[]) shorts.clone();
+		s.ints = ints == null ? null : (int[]) ints.clone();
+		s.facing = facing;
+		s.visible = visible;
+		s.collidable = collidable;
+		s.pushable = pushable;
+		return s;
+	}
+}

@@ -1,0 +1,68 @@
+import java.lang.reflect.Field;
+
+/**
+ * Starts the game in MicroEmulator without a window, stops its loop, and then runs its ticks one
+ * at a time with keys pressed and released through the canvas, as a player's would be.
+ */
+final class Harness {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static boolean started;
+
+	private Harness() {
+	}
+
+	static synchronized void start() throws Exception {
+		if (!started) {
+			started = true;
+			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
+			for (int i = 0; i < 200 && Input.scene == null; i++) {
+				Thread.sleep(50);
+			}
+			Input.running = false;
+			Thread.sleep(300);
+		}
+		Input.clear();
+	}
+
+	static void ticks(int n) {
+		for (int i = 0; i < n; i++) {
+			Input.instance.step(50);
+		}
+	}
+
+	static void press(int key) {
+		Input.instance.keyPressed(key);
+	}
+
+	static void release(int key) {
+		Input.instance.keyReleased(key);
+	}
+
+	/** Presses and releases the key before the next tick. */
+	static void tap(int key) {
+		press(key);
+		release(key);
+		ticks(1);
+	}
+
+	static void hold(int key, int n) {
+		press(key);
+		ticks(n);
+		release(key);
+		ticks(1);
+	}
+
+	/** Asks for a screen and runs the tick that shows it. */
+	static Scene show(int screen) {
+		Input.setScreen(screen);
+		ticks(1);
+		return Input.scene;
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+}
