@@ -60,6 +60,62 @@ final class Harness {
 		return Input.scene;
 	}
 
+	/** The level being played, world * 10 + stage. */
+	static int level() {
+		return GameScreen.worldIndex * 10 + GameScreen.stageIndex;
+	}
+
+	/** Presses on through the dialog that opens a stage. */
+	static void skipDialog() {
+		for (int i = 0; i < 400 && GameScreen.mode == 1; i++) {
+			tap(FIRE);
+		}
+	}
+
+	private static int code(char c) {
+		switch (c) {
+		case 'R':
+			return RIGHT;
+		case 'L':
+			return LEFT;
+		case 'U':
+			return UP;
+		case 'D':
+			return DOWN;
+		case 'F':
+			return FIRE;
+		}
+		return c;
+	}
+
+	/**
+	 * Plays steps "KEYS:n", each holding the keys (R, L, U, D, F, digits; W none) for n ticks, and
+	 * stops once the level is left. each runs after every tick. True if the level was left.
+	 */
+	static boolean replay(String script, Runnable each) {
+		int start = level();
+		String[] steps = script.trim().split("\\s+");
+		for (int s = 0; s < steps.length; s++) {
+			String keys = steps[s].substring(0, steps[s].indexOf(':'));
+			int n = Integer.parseInt(steps[s].substring(steps[s].indexOf(':') + 1));
+			for (int k = 0; k < keys.length(); k++) {
+				press(code(keys.charAt(k)));
+			}
+			for (int i = 0; i < n; i++) {
+				ticks(1);
+				each.run();
+				if (level() != start || !(Input.scene instanceof GameScreen)) {
+					Input.clear();
+					return true;
+				}
+			}
+			for (int k = 0; k < keys.length(); k++) {
+				release(code(keys.charAt(k)));
+			}
+		}
+		return false;
+	}
+
 	static Object field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
