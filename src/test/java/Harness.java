@@ -121,4 +121,45 @@ final class Harness {
 		f.setAccessible(true);
 		return f.get(owner);
 	}
+
+	static void setField(Object owner, String name, Object value) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
+	}
+
+	static Sprite player() throws Exception {
+		return (Sprite) field(Input.scene, "player");
+	}
+
+	static Stage stage() throws Exception {
+		return (Stage) field(Input.scene, "stage");
+	}
+
+	/** Moves the menu's selection down to the item with the given id and chooses it. */
+	static void choose(MenuScreen menu, int item) throws Exception {
+		byte[][] menus = (byte[][]) field(menu, "menus");
+		for (int i = 0; i < 10; i++) {
+			byte selected = ((Byte) field(menu, "selectedIndex")).byteValue();
+			if (menus[1][selected] == item) {
+				break;
+			}
+			tap(DOWN);
+			ticks(10);
+		}
+		tap(FIRE);
+	}
+
+	/** Starts level n of the test levels under src/test/resources/levels, with 3 lives and 4 extras. */
+	static GameScreen play(int n) {
+		GameScreen.worldIndex = (byte) (n / 10);
+		GameScreen.stageIndex = (byte) (n % 10);
+		GameScreen.lives = 3;
+		GameScreen.ammo = 4;
+		GameScreen.coins = 0;
+		GameScreen game = (GameScreen) show(6);
+		skipDialog();
+		ticks(8);
+		return game;
+	}
 }
