@@ -293,7 +293,7 @@ public final class Input extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void load() {
+	static void load() {
 		try {
 			RecordStore store = RecordStore.openRecordStore("save", true);
 			if (store.getNumRecords() > 0) {
