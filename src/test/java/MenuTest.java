@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -130,5 +132,20 @@ public class MenuTest {
 		Harness.ticks(1);
 		assertEquals(10, Harness.level());
 		assertEquals(3, GameScreen.lives);
+	}
+
+	@Test
+	public void theMenuPlaysItsTrackOrGoesOnWithoutSound() throws Exception {
+		Harness.ticks(2);
+		if (Input.isMusicPlaying()) {
+			Input.stopMusic();
+			assertFalse(Input.isMusicPlaying());
+		} else {
+			assertEquals("no sound device: the start failed once", Boolean.TRUE, Harness.field(Input.instance, "musicFailed"));
+			Input.playMusic(5);
+			assertNull("and is not tried again", Harness.field(Input.instance, "music"));
+			open();
+			assertEquals("the menu still runs", 1, ((Byte) Harness.field(menu, "currentMenu")).intValue());
+		}
 	}
 }
