@@ -210,6 +210,23 @@ public final class Stage {
 		return px >= 0 ? px / size : (px + 1) / size - 1;
 	}
 
+	/** The sprites of lists 0 and 1, other than s, whose box 1 is stood on (collisionFlags[1] set). */
+	private Sprite[] surfaces(Sprite s) {
+		Sprite[] found = new Sprite[spriteLists[0].length + spriteLists[1].length];
+		int n = 0;
+		for (int l = 0; l < 2; l++) {
+			for (int i = 0; i < spriteLists[l].length; i++) {
+				Sprite o = spriteLists[l][i];
+				if (o != s && o.strip.collisionFlags[1] != 0) {
+					found[n++] = o;
+				}
+			}
+		}
+		Sprite[] result = new Sprite[n];
+		System.arraycopy(found, 0, result, 0, n);
+		return result;
+	}
+
 	/**
 	 * Moves the sprite by its velocity against the map, box box (box 0 for -1) leading. Solid
 	 * tiles stop it on every side, floors of kind 2 only from above, and the box 1 of list 0 and
@@ -249,26 +266,20 @@ public final class Stage {
 					break;
 				}
 			}
-			for (int l = 0; l < 2; l++) {
-				Sprite[] list = spriteLists[l];
-				for (int i = 0; i < list.length; i++) {
-					Sprite o = list[i];
-					if (o == s || o.strip.collisionFlags[1] == 0) {
-						continue;
-					}
-					int ol = o.x + o.strip.getOffsetX(1);
-					int or = ol + o.strip.getWidth(1) - 1;
-					int ot = o.y + o.strip.getOffsetY(1);
-					int ob = ot + o.strip.getHeight(1) - 1;
-					if (top > ob || top + h - 1 < ot) {
-						continue;
-					}
-					if (dx > 0 && edge < ol && reach >= ol || dx < 0 && edge > or && reach <= or) {
-						result |= 0x100;
-						if (solid) {
-							reach = dx > 0 ? ol - 1 : or + 1;
-							result |= 0x80 | (dx > 0 ? 8 : 4);
-						}
+			Sprite[] others = surfaces(s);
+			for (int i = 0; i < others.length; i++) {
+				Sprite o = others[i];
+				int ol = o.x + o.strip.getOffsetX(1);
+				int or = ol + o.strip.getWidth(1) - 1;
+				int ot = o.y + o.strip.getOffsetY(1);
+				if (top > ot + o.strip.getHeight(1) - 1 || top + h - 1 < ot) {
+					continue;
+				}
+				if (dx > 0 && edge < ol && reach >= ol || dx < 0 && edge > or && reach <= or) {
+					result |= 0x100;
+					if (solid) {
+						reach = dx > 0 ? ol - 1 : or + 1;
+						result |= 0x80 | (dx > 0 ? 8 : 4);
 					}
 				}
 			}
@@ -295,22 +306,14 @@ public final class Stage {
 					break;
 				}
 			}
-			for (int l = 0; l < 2; l++) {
-				Sprite[] list = spriteLists[l];
-				for (int i = 0; i < list.length; i++) {
-					Sprite o = list[i];
-					if (o == s || o.strip.collisionFlags[1] == 0) {
-						continue;
-					}
-					int ol = o.x + o.strip.getOffsetX(1);
-					int ot = o.y + o.strip.getOffsetY(1);
-					if (left > ol + o.strip.getWidth(1) - 1 || left + w - 1 < ol) {
-						continue;
-					}
-					if (edge < ot && reach >= ot) {
-						reach = ot - 1;
-						result |= 2 | 0x80;
-					}
+			Sprite[] others = surfaces(s);
+			for (int i = 0; i < others.length; i++) {
+				Sprite o = others[i];
+				int ol = o.x + o.strip.getOffsetX(1);
+				int ot = o.y + o.strip.getOffsetY(1);
+				if (left <= ol + o.strip.getWidth(1) - 1 && left + w - 1 >= ol && edge < ot && reach >= ot) {
+					reach = ot - 1;
+					result |= 2 | 0x80;
 				}
 			}
 			if ((result & 2) != 0) {
