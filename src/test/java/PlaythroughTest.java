@@ -10,8 +10,8 @@ import org.junit.Test;
 
 /**
  * Once the game has been finished, Level select opens each of the 20 levels, and each is won by
- * its recorded key script (src/test/resources/solutions.txt): the stage after it loads, or after
- * the last the game returns to the menu.
+ * its recorded key script (src/test/resources/solutions.txt): the stage after it loads and is
+ * saved for Continue, or after the last the game returns to the menu with Continue cleared.
  */
 public class PlaythroughTest {
 	@Test
@@ -46,10 +46,13 @@ public class PlaythroughTest {
 				}
 			});
 			assertTrue("level " + level + " is won", won);
+			Harness.ticks(1);
 			if (level < 19) {
 				assertEquals(level + 1, Harness.level());
+				assertEquals("saved for Continue", level + 1, Input.getRecord(3) * 10 + Input.getRecord(4));
 			} else {
 				assertTrue("after the last level the menu shows", Input.scene instanceof MenuScreen);
+				assertEquals(0, Input.getRecord(3) + Input.getRecord(4));
 			}
 		}
 	}
