@@ -252,10 +252,9 @@ public final class Stage {
 			int left = s.x + b.getOffsetX(box);
 			int edge = dx > 0 ? left + w - 1 : left;
 			int reach = edge + dx;
-			int c0 = cell(edge, tileW);
-			int c1 = cell(reach, tileW);
 			int step = dx > 0 ? 1 : -1;
-			for (int c = c0 + step; c != c1 + step; c += step) {
+			int c1 = cell(reach, tileW);
+			for (int c = cell(edge + step, tileW); c != c1 + step; c += step) {
 				boolean wall = false;
 				for (int r = cell(top, tileH); r <= cell(top + h - 1, tileH); r++) {
 					wall |= solidAt(c, r);

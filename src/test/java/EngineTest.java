@@ -41,6 +41,10 @@ public class EngineTest {
 		bits = stage.moveSprite(s, 1, false);
 		assertEquals("blocked on the right", 8, bits & 12);
 		assertEquals(5 * 16 - 1, s.x + 7);
+		s.setPosition(76 << 6, s.fixedY);
+		s.velX = 8 << 6;
+		assertEquals("a box reaching into a wall is put back out", 8, stage.moveSprite(s, 1, false) & 12);
+		assertEquals(5 * 16 - 1, s.x + 7);
 		s.velX = -60 << 6;
 		s.setPosition(30 << 6, s.fixedY);
 		assertEquals("the map's left side is a wall", 4, stage.moveSprite(s, 1, false) & 4);
