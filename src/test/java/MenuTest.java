@@ -61,6 +61,7 @@ public class MenuTest {
 		assertEquals(3, GameScreen.lives);
 		assertEquals(4, GameScreen.ammo);
 		assertEquals("the opening dialog", 1, GameScreen.mode);
+		assertTrue("its text starts inside its box", ((Integer) Harness.field(Input.scene, "hudOffset")).intValue() >= 0);
 	}
 
 	@Test
