@@ -105,10 +105,6 @@ public final class Resources {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, n);
 	}
 
-	static Font getFont() {
-		return font;
-	}
-
 	/**
 	 * Where a thing of the given size starts in the span [pos, pos + span) by the anchor's
 	 * horizontal bits (4 left, 1 centre, 8 right); a span of 0 places it at the point.
