@@ -30,12 +30,6 @@ public final class Stage {
 	public Sprite[][] spriteLists = new Sprite[7][];
 	private byte[] map;
 
-	public Stage() {
-		for (int i = 0; i < spriteLists.length; i++) {
-			spriteLists[i] = new Sprite[0];
-		}
-	}
-
 	static String readText(String path) {
 		InputStream in = Stage.class.getResourceAsStream(path);
 		try {
@@ -326,7 +320,7 @@ public final class Stage {
 			for (int r = cell(top, tileH) - 1; r >= cell(reach, tileH); r--) {
 				boolean ceiling = false;
 				for (int c = cell(left, tileW); c <= cell(left + w - 1, tileW); c++) {
-					ceiling |= c >= 0 && c < cols && r >= 0 && r < rows && isSolid(getTile(c, r));
+					ceiling |= isSolid(floorAt(c, r));
 				}
 				if (ceiling) {
 					s.setPosition(s.fixedX, s.y + (r + 1) * tileH - top << 6);
