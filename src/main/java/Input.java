@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -16,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  * The canvas and its loop, and the state the whole game shares: keys, the current screen, the
  * saved records and the music. Screen changes asked for inside update take effect between ticks.
  */
-public final class Input extends GameCanvas implements Runnable {
+public final class Input extends GameCanvas implements Runnable, PlayerListener {
 	private static final int TICK_MS = 50;
 
 	static Input instance;
@@ -39,7 +40,7 @@ public final class Input extends GameCanvas implements Runnable {
 	private static int[] records = new int[5];
 	private static byte[] stats = { 3, 4, 0 };
 
-	private static Player music;
+	private static volatile Player music;
 	private static boolean musicFailed;
 
 	private Input() {
@@ -317,6 +318,7 @@ public final class Input extends GameCanvas implements Runnable {
 		try {
 			InputStream in = Input.class.getResourceAsStream("/music" + n + ".wav");
 			music = Manager.createPlayer(in, "audio/x-wav");
+			music.addPlayerListener(instance);
 			music.setLoopCount(-1);
 			music.start();
 		} catch (Exception e) {
@@ -325,8 +327,16 @@ public final class Input extends GameCanvas implements Runnable {
 		}
 	}
 
+	/** True from playMusic until stopMusic or the track's end. */
 	public static boolean isMusicPlaying() {
-		return music != null && music.getState() == Player.STARTED;
+		return music != null;
+	}
+
+	/** A track that ends has closed itself. */
+	public void playerUpdate(Player player, String event, Object data) {
+		if (player == music && END_OF_MEDIA.equals(event)) {
+			music = null;
+		}
 	}
 
 	public static void stopMusic() {

@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -136,17 +136,13 @@ public class MenuTest {
 	}
 
 	@Test
-	public void theMenuPlaysItsTrackOrGoesOnWithoutSound() throws Exception {
+	public void theMenuPlaysOneTrackUntilTheScreenChanges() throws Exception {
 		Harness.ticks(2);
-		if (Input.isMusicPlaying()) {
-			Input.stopMusic();
-			assertFalse(Input.isMusicPlaying());
-		} else {
-			assertEquals("no sound device: the start failed once", Boolean.TRUE, Harness.field(Input.instance, "musicFailed"));
-			Input.playMusic(5);
-			assertNull("and is not tried again", Harness.field(Input.instance, "music"));
-			open();
-			assertEquals("the menu still runs", 1, ((Byte) Harness.field(menu, "currentMenu")).intValue());
-		}
+		assertTrue(Input.isMusicPlaying());
+		Object track = Harness.field(Input.instance, "music");
+		Harness.ticks(100);
+		assertSame("started once and playing on", track, Harness.field(Input.instance, "music"));
+		Harness.show(6);
+		assertFalse("the game stops it", Input.isMusicPlaying());
 	}
 }
