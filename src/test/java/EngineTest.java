@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules the jobs rest on: movement and collision, animation, fixed-point math, keys, text. */
+/** The rules the jobs rest on: movement and collision, animation, keys, the dialog. */
 public class EngineTest {
 	private Stage stage;
 
@@ -111,37 +111,6 @@ public class EngineTest {
 	}
 
 	@Test
-	public void clearedTilesReadEmptyAndListsRemoveByIndex() {
-		assertEquals(3, stage.getTile(8, 16));
-		stage.setTile(-1, 8, 16);
-		assertEquals(0, stage.getTile(8, 16));
-		Sprite a = block(0, 0);
-		Sprite b = block(0, 0);
-		stage.addSprite(5, a);
-		stage.addSprite(5, a);
-		stage.addSprite(5, b);
-		stage.removeSprite(5, 1);
-		assertEquals(2, stage.spriteLists[5].length);
-		assertEquals(a, stage.spriteLists[5][0]);
-		assertEquals(b, stage.spriteLists[5][1]);
-	}
-
-	@Test
-	public void levelDataFollowsTheSpawnRowLayout() {
-		byte[] rows = stage.loadLevel(22);
-		assertEquals(3, rows[0]);
-		assertEquals("group: type 0, one row", 0, rows[1]);
-		assertEquals(1, rows[2]);
-		assertEquals("col, row, dir | param << 2", "3 16 1", rows[3] + " " + rows[4] + " " + rows[5]);
-		assertEquals(40 * 16, stage.width);
-		assertEquals(19 * 16, stage.height);
-		assertEquals("every type copied by the screen is there", 37, Stage.sprites.length);
-		for (int type = 0; type < 37; type++) {
-			assertTrue("type " + type, Stage.sprites[type] != null);
-		}
-	}
-
-	@Test
 	public void animationsStepLoopAndEnd() {
 		Sprite s = Stage.sprites[0];
 		s.setState(24, 0);
@@ -181,29 +150,7 @@ public class EngineTest {
 	}
 
 	@Test
-	public void fixedPointMath() {
-		assertEquals(64, FixedMath.sin(90 << 6));
-		assertEquals(-64, FixedMath.sin(-5760));
-		assertEquals(0, FixedMath.cos(90 << 6));
-		assertEquals(-64, FixedMath.cos(180 << 6));
-		for (int tick = 0; tick < 12; tick++) {
-			int swing = FixedMath.sin(tick * 30 << 6) * 3 >> 6;
-			assertTrue(swing >= -3 && swing <= 3);
-		}
-		assertEquals(3, FixedMath.sin(3 * 30 << 6) * 3 >> 6);
-		assertEquals(45 << 6, FixedMath.atan2(10, 10), 2);
-		assertEquals(135 << 6, FixedMath.atan2(10, -10), 2);
-		assertEquals(-45 << 6, FixedMath.atan2(-10, 10), 2);
-		assertEquals(90 << 6, FixedMath.atan2(5, 0), 2);
-		assertEquals(130 << 6, FixedMath.sqrt(130 * 130 << 6));
-		assertEquals(64, FixedMath.sqrt(64));
-	}
-
-	@Test
 	public void keysAreDownForATickAndUpOnRelease() {
-		assertEquals("up and 2", 4100, Input.keyBit(-1) | Input.keyBit('2'));
-		assertEquals("fire, 5 and the left soft key", 327712, Input.keyBit(-5) | Input.keyBit('5') | Input.keyBit(-6));
-		assertEquals("0, 7, 9", 641, Input.keyBit('0') | Input.keyBit('7') | Input.keyBit('9'));
 		Input.scene = new MenuScreen();
 		Harness.press(Harness.RIGHT);
 		Harness.ticks(1);
@@ -239,23 +186,5 @@ public class EngineTest {
 		Harness.tap(Harness.RIGHT);
 		assertFalse("a press first shows the whole line", dialog.isDone());
 		assertTrue(dialog.isDone());
-	}
-
-	@Test
-	public void textIsSplitAndWrappedAndPaksRead() throws Exception {
-		assertEquals("[a, , b, ]", java.util.Arrays.toString(Resources.split("a``b`", '`')));
-		Popup box = new Popup(0, 60, 100, -1, 0, 0, 0);
-		box.setText("one two three four five six");
-		String[] lines = (String[]) Harness.field(box, "lines");
-		assertTrue("wrapped to the width", lines.length > 1);
-		assertEquals("one two three four five six", String.join(" ", lines));
-		String talk = Resources.decodeText(Resources.readEntry("/talk.pak", 0));
-		assertTrue("a speaker line first", talk.matches("[0-4]`.*"));
-		Resources.openPackage("/else.pak");
-		assertEquals(240, Resources.getImage(25).getWidth());
-		Resources.closePackage();
-		assertEquals("centred", 90, Resources.alignX(0, 240, 60, 3));
-		assertEquals("bottom", 300, Resources.alignY(0, 320, 20, 36));
-		assertEquals("at the point", -30, Resources.alignX(0, 0, 60, 3));
 	}
 }

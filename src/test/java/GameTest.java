@@ -222,10 +222,7 @@ public class GameTest {
 		Harness.stage().setTile(-1, 8, 16);
 		Input.setRecord(3, 1);
 		Input.setRecord(4, 5);
-		boolean won = Harness.replay("R:300", new Runnable() {
-			public void run() {
-			}
-		});
+		boolean won = Harness.replay("R:300");
 		assertTrue(won);
 		Harness.ticks(1);
 		assertTrue(Input.scene instanceof MenuScreen);

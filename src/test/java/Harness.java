@@ -90,9 +90,9 @@ final class Harness {
 
 	/**
 	 * Plays steps "KEYS:n", each holding the keys (R, L, U, D, F, digits; W none) for n ticks, and
-	 * stops once the level is left. each runs after every tick. True if the level was left.
+	 * stops once the level is left. True if the level was left.
 	 */
-	static boolean replay(String script, Runnable each) {
+	static boolean replay(String script) {
 		int start = level();
 		String[] steps = script.trim().split("\\s+");
 		for (int s = 0; s < steps.length; s++) {
@@ -103,7 +103,6 @@ final class Harness {
 			}
 			for (int i = 0; i < n; i++) {
 				ticks(1);
-				each.run();
 				if (level() != start || !(Input.scene instanceof GameScreen)) {
 					Input.clear();
 					return true;
@@ -120,12 +119,6 @@ final class Harness {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
-	}
-
-	static void setField(Object owner, String name, Object value) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(owner, value);
 	}
 
 	static Sprite player() throws Exception {

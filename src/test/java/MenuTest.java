@@ -17,9 +17,12 @@ public class MenuTest {
 			Input.setRecord(i, 0);
 		}
 		menu = (MenuScreen) Harness.show(2);
-		Harness.setField(menu, "currentMenu", Byte.valueOf((byte) 0));
-		Harness.setField(menu, "selectedIndex", Byte.valueOf((byte) 0));
-		menu = (MenuScreen) Harness.show(2);
+		if (((Byte) Harness.field(menu, "currentMenu")).intValue() != 0) {
+			// back from the list to the title, as a player would
+			Harness.ticks(40);
+			Harness.tap(Harness.SOFT_RIGHT);
+			Harness.ticks(40);
+		}
 	}
 
 	private int selected() throws Exception {
@@ -92,16 +95,20 @@ public class MenuTest {
 
 	@Test
 	public void continueResumesTheSavedStageAfterARestart() throws Exception {
-		Input.setRecord(3, 1);
-		Input.setRecord(4, 4);
-		Input.setStat(0, (byte) 2);
-		Input.setStat(1, (byte) 6);
-		Input.setStat(2, (byte) 33);
-		Input.save();
+		Harness.play(22);
+		Harness.stage().setTile(-1, 8, 16);
+		// the stage played as world 1, stage 3: its exit saves world 1, stage 4
+		GameScreen.worldIndex = 1;
+		GameScreen.stageIndex = 3;
+		GameScreen.lives = 2;
+		assertTrue(Harness.replay("R:300"));
+		Harness.ticks(1);
+		assertEquals(14, Harness.level());
 		// the emulator closed and started again: the records come back from the record store
-		Input.setRecord(3, 0);
-		Input.setRecord(4, 0);
-		Input.setStat(2, (byte) 0);
+		for (int i = 0; i < 5; i++) {
+			Input.setRecord(i, 0);
+			Input.setStat(i % 3, (byte) 0);
+		}
 		Input.load();
 		menu = (MenuScreen) Harness.show(2);
 		open();
@@ -110,9 +117,9 @@ public class MenuTest {
 		Harness.ticks(1);
 		assertTrue(Input.scene instanceof GameScreen);
 		assertEquals(14, Harness.level());
-		assertEquals(2, GameScreen.lives);
-		assertEquals(6, GameScreen.ammo);
-		assertEquals(33, GameScreen.coins);
+		assertEquals("a life and then all three", 3, GameScreen.lives);
+		assertEquals("an extra", 5, GameScreen.ammo);
+		assertEquals("two coins and a ten", 12, GameScreen.coins);
 	}
 
 	@Test
@@ -124,6 +131,11 @@ public class MenuTest {
 		Harness.choose(menu, 3);
 		Harness.ticks(1);
 		assertEquals(Byte.valueOf((byte) 5), Harness.field(menu, "state"));
+		Harness.tap(Harness.SOFT_RIGHT);
+		Harness.ticks(40);
+		assertEquals("back to the list", Byte.valueOf((byte) 0), Harness.field(menu, "state"));
+		Harness.choose(menu, 3);
+		Harness.ticks(1);
 		Harness.tap(Harness.LEFT);
 		assertEquals("down from 0 wraps to the first stage of world 1", 10, menu.level);
 		Harness.tap(Harness.RIGHT);

@@ -41,10 +41,7 @@ public class PlaythroughTest {
 			assertEquals(level, Harness.level());
 			assertEquals(3, GameScreen.lives);
 			Harness.skipDialog();
-			boolean won = Harness.replay(solutions.get(Integer.valueOf(level)), new Runnable() {
-				public void run() {
-				}
-			});
+			boolean won = Harness.replay(solutions.get(Integer.valueOf(level)));
 			assertTrue("level " + level + " is won", won);
 			Harness.ticks(1);
 			if (level < 19) {
