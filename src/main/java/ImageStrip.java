@@ -14,27 +14,27 @@ public final class ImageStrip {
 	public byte[] collisionFlags = new byte[0];
 
 	public void addFrame(Image image) {
-		addFrame(image, 0, 0, image.getWidth(), image.getHeight());
+		this.addFrame(image, 0, 0, image.getWidth(), image.getHeight());
 	}
 
 	/** Adds a box frame with no image. */
 	void addBox(int x, int y, int w, int h) {
-		addFrame(null, x, y, w, h);
+		this.addFrame(null, x, y, w, h);
 	}
 
 	private void addFrame(Image image, int x, int y, int w, int h) {
-		int n = images.length;
+		int n = this.images.length;
 		Image[] newImages = new Image[n + 1];
-		System.arraycopy(images, 0, newImages, 0, n);
+		System.arraycopy(this.images, 0, newImages, 0, n);
 		newImages[n] = image;
-		images = newImages;
-		offsetX = append(offsetX, x);
-		offsetY = append(offsetY, y);
-		widths = append(widths, w);
-		heights = append(heights, h);
+		this.images = newImages;
+		this.offsetX = append(this.offsetX, x);
+		this.offsetY = append(this.offsetY, y);
+		this.widths = append(this.widths, w);
+		this.heights = append(this.heights, h);
 		byte[] flags = new byte[n + 1];
-		System.arraycopy(collisionFlags, 0, flags, 0, n);
-		collisionFlags = flags;
+		System.arraycopy(this.collisionFlags, 0, flags, 0, n);
+		this.collisionFlags = flags;
 	}
 
 	private static int[] append(int[] a, int v) {
@@ -45,67 +45,63 @@ public final class ImageStrip {
 	}
 
 	public int getWidth(int i) {
-		return widths[i];
+		return this.widths[i];
 	}
 
 	public int getHeight(int i) {
-		return heights[i];
+		return this.heights[i];
 	}
 
 	public int frameWidth(int i) {
-		return getWidth(i);
+		return this.getWidth(i);
 	}
 
 	public int frameHeight(int i) {
-		return getHeight(i);
+		return this.getHeight(i);
 	}
 
 	public int getOffsetX(int i) {
-		return offsetX[i];
+		return this.offsetX[i];
 	}
 
 	public int getOffsetY(int i) {
-		return offsetY[i];
+		return this.offsetY[i];
 	}
 
 	/** Turns every box about x = -0.5, so the right edge x + offset + width - 1 becomes the left. */
 	void mirror() {
-		for (int i = 0; i < widths.length; i++) {
-			offsetX[i] = -offsetX[i] - widths[i];
+		for (int i = 0; i < this.widths.length; i++) {
+			this.offsetX[i] = -this.offsetX[i] - this.widths[i];
 		}
 	}
 
 	ImageStrip copy() {
 		ImageStrip c = new ImageStrip();
-		c.images = images;
-		c.offsetX = (int[]) offsetX.clone();
-		c.offsetY = (int[]) offsetY.clone();
-		c.widths = widths;
-		c.heights = heights;
-		c.collisionFlags = (byte[]) collisionFlags.clone();
+		c.images = this.images;
+		c.offsetX = (int[]) this.offsetX.clone();
+		c.offsetY = this.offsetY;
+		c.widths = this.widths;
+		c.heights = this.heights;
+		c.collisionFlags = (byte[]) this.collisionFlags.clone();
 		return c;
 	}
 
 	/** Draws frame i with its top-left corner at x, y plus the frame's offset. */
 	public void draw(Graphics g, int i, int x, int y) {
-		drawTransformed(g, i, x, y, 0);
+		this.drawTransformed(g, i, x, y, 0);
 	}
 
 	public void drawTransformed(Graphics g, int i, int x, int y, int transform) {
-		if (images[i] != null) {
-			g.drawRegion(images[i], 0, 0, widths[i], heights[i], transform, x + offsetX[i], y + offsetY[i],
-					Graphics.TOP | Graphics.LEFT);
-		}
+		g.drawRegion(this.images[i], 0, 0, this.widths[i], this.heights[i], transform, x + this.offsetX[i], y + this.offsetY[i],
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Frame i placed in the rect by the anchor, turned by a MIDP Sprite transform. */
 	public void draw(Graphics g, int i, int x, int y, int w, int h, int transform, int anchor) {
-		if (images[i] != null) {
-			Resources.drawImage(g, images[i], x, y, w, h, transform, anchor);
-		}
+		Resources.drawImage(g, this.images[i], x, y, w, h, transform, anchor);
 	}
 
 	public void drawClipped(Graphics g, int i, int x, int y, int w, int h, int transform, int anchor) {
-		draw(g, i, x, y, w, h, transform, anchor);
+		this.draw(g, i, x, y, w, h, transform, anchor);
 	}
 }

@@ -18,7 +18,9 @@ import javax.microedition.rms.RecordStore;
  * saved records and the music. Screen changes asked for inside update take effect between ticks.
  */
 public final class Input extends GameCanvas implements Runnable, PlayerListener {
-	private static final int TICK_MS = 50;
+	private static final int tickMs = 50;
+	/** '*', '#', up, down, left, right, the left and right soft keys, fire. */
+	private static final int[] keyCodes = { 42, 35, -1, -2, -3, -4, -6, -7, -5 };
 
 	static Input instance;
 	private static MIDlet midlet;
@@ -45,7 +47,7 @@ public final class Input extends GameCanvas implements Runnable, PlayerListener 
 
 	private Input() {
 		super(false);
-		setFullScreenMode(true);
+		this.setFullScreenMode(true);
 	}
 
 	static void start(MIDlet owner) {
@@ -71,9 +73,9 @@ public final class Input extends GameCanvas implements Runnable, PlayerListener 
 		long last = System.currentTimeMillis();
 		while (running) {
 			long now = System.currentTimeMillis();
-			step((int) (now - last));
+			this.step((int) (now - last));
 			last = now;
-			long wait = TICK_MS - (System.currentTimeMillis() - now);
+			long wait = tickMs - (System.currentTimeMillis() - now);
 			try {
 				Thread.sleep(wait > 0 ? wait : 1);
 			} catch (InterruptedException e) {
@@ -95,8 +97,8 @@ public final class Input extends GameCanvas implements Runnable, PlayerListener 
 		}
 		scene.onFrame(elapsedMs);
 		scene.update();
-		scene.paint(getGraphics());
-		flushGraphics();
+		scene.paint(this.getGraphics());
+		this.flushGraphics();
 		tick++;
 	}
 
@@ -144,33 +146,15 @@ public final class Input extends GameCanvas implements Runnable, PlayerListener 
 		}
 	}
 
-	/**
-	 * Bits 0-9 the digits, 10 '*', 11 '#', 12-15 up, down, left, right, 16 and 17 the left and
-	 * right soft keys, 18 fire.
-	 */
+	/** Bits 0-9 the digits, 10-18 the keys of keyCodes. */
 	static int keyBit(int keyCode) {
 		if (keyCode >= 48 && keyCode <= 57) {
 			return 1 << (keyCode - 48);
 		}
-		switch (keyCode) {
-		case 42:
-			return 1 << 10;
-		case 35:
-			return 1 << 11;
-		case -1:
-			return 1 << 12;
-		case -2:
-			return 1 << 13;
-		case -3:
-			return 1 << 14;
-		case -4:
-			return 1 << 15;
-		case -6:
-			return 1 << 16;
-		case -7:
-			return 1 << 17;
-		case -5:
-			return 1 << 18;
+		for (int i = 0; i < keyCodes.length; i++) {
+			if (keyCodes[i] == keyCode) {
+				return 1 << (10 + i);
+			}
 		}
 		return 0;
 	}
@@ -239,9 +223,6 @@ public final class Input extends GameCanvas implements Runnable, PlayerListener 
 
 	/** Paints the loading bar at once. */
 	public static void setProgress(int percent) {
-		if (instance == null) {
-			return;
-		}
 		Graphics g = instance.getGraphics();
 		clearScreen(g, 0xFF000000);
 		int x = Resources.originX + 40;
@@ -252,8 +233,13 @@ public final class Input extends GameCanvas implements Runnable, PlayerListener 
 	}
 
 	public static void clearScreen(Graphics g, int argb) {
-		g.setClip(0, 0, instance.getWidth(), instance.getHeight());
+		resetClip(g);
 		Resources.fillRect(g, 0, 0, instance.getWidth(), instance.getHeight(), argb);
+	}
+
+	/** Lets the whole canvas be drawn on again. */
+	static void resetClip(Graphics g) {
+		g.setClip(0, 0, instance.getWidth(), instance.getHeight());
 	}
 
 	public static int getRecord(int i) {

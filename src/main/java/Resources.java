@@ -1,7 +1,8 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -64,25 +65,38 @@ public final class Resources {
 	}
 
 	private static byte[][] readPackage(String path) {
-		InputStream stream = Resources.class.getResourceAsStream(path);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(readFile(path)));
 		try {
-			DataInputStream in = new DataInputStream(stream);
 			byte[][] all = new byte[in.readInt()][];
 			for (int i = 0; i < all.length; i++) {
 				all[i] = new byte[in.readInt()];
 				in.readFully(all[i]);
 			}
-			in.close();
 			return all;
 		} catch (IOException e) {
 			throw new RuntimeException(path + ": " + e);
 		}
 	}
 
+	/** The bytes of a file among the MIDlet's resources. */
+	static byte[] readFile(String path) {
+		InputStream in = Resources.class.getResourceAsStream(path);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			for (int c = in.read(); c >= 0; c = in.read()) {
+				out.write(c);
+			}
+			in.close();
+		} catch (IOException e) {
+			throw new RuntimeException(path + ": " + e);
+		}
+		return out.toByteArray();
+	}
+
 	public static String decodeText(byte[] bytes) {
 		try {
 			return new String(bytes, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (IOException e) {
 			return new String(bytes);
 		}
 	}
@@ -100,9 +114,10 @@ public final class Resources {
 		return result;
 	}
 
-	/** n is a MIDP Font size: 8 small, 0 medium, 16 large. */
-	public static void setFontSize(int n) {
+	/** n is a MIDP Font size: 8 small, 0 medium, 16 large. Returns the font. */
+	public static Font setFontSize(int n) {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, n);
+		return font;
 	}
 
 	/**
@@ -138,10 +153,10 @@ public final class Resources {
 		int ty = alignY(y, h, font.getHeight(), anchor);
 		if ((flags & 256) != 0) {
 			g.setColor(outlineColor);
-			g.drawString(text, tx - 1, ty, Graphics.TOP | Graphics.LEFT);
-			g.drawString(text, tx + 1, ty, Graphics.TOP | Graphics.LEFT);
-			g.drawString(text, tx, ty - 1, Graphics.TOP | Graphics.LEFT);
-			g.drawString(text, tx, ty + 1, Graphics.TOP | Graphics.LEFT);
+			for (int d = -1; d <= 1; d += 2) {
+				g.drawString(text, tx + d, ty, Graphics.TOP | Graphics.LEFT);
+				g.drawString(text, tx, ty + d, Graphics.TOP | Graphics.LEFT);
+			}
 		}
 		g.setColor(color);
 		g.drawString(text, tx, ty, Graphics.TOP | Graphics.LEFT);
@@ -149,14 +164,8 @@ public final class Resources {
 
 	/** Places the image, turned by a MIDP Sprite transform, in the rect by the anchor. */
 	public static void drawImage(Graphics g, Image image, int x, int y, int w, int h, int transform, int anchor) {
-		int iw = image.getWidth();
-		int ih = image.getHeight();
-		if (transform >= 4) {
-			iw = image.getHeight();
-			ih = image.getWidth();
-		}
-		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, alignX(x, w, iw, anchor),
-				alignY(y, h, ih, anchor), Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, alignX(x, w, image.getWidth(), anchor),
+				alignY(y, h, image.getHeight(), anchor), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void fillRect(Graphics g, int x, int y, int w, int h, int argb) {

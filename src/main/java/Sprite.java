@@ -40,71 +40,67 @@ public final class Sprite {
 		this.color = color;
 		this.strip = strip;
 		this.frameCounts = frameCounts;
-		offsetX = strip.getOffsetX(0);
-		offsetY = strip.getOffsetY(0);
+		this.offsetX = strip.getOffsetX(0);
+		this.offsetY = strip.getOffsetY(0);
 	}
 
 	public int width() {
-		return strip.getWidth(0);
+		return this.strip.getWidth(0);
 	}
 
 	public int height() {
-		return strip.getHeight(0);
+		return this.strip.getHeight(0);
 	}
 
 	public void setPosition(int fx, int fy) {
-		fixedX = fx;
-		fixedY = fy;
-		x = fx >> 6;
-		y = fy >> 6;
+		this.fixedX = fx;
+		this.fixedY = fy;
+		this.x = fx >> 6;
+		this.y = fy >> 6;
 	}
 
 	public void translate(int dx, int dy) {
-		setPosition(fixedX + dx, fixedY + dy);
+		this.setPosition(this.fixedX + dx, this.fixedY + dy);
 	}
 
 	/** Adds the velocity, with no collision. */
 	public void move() {
-		translate(velX, velY);
+		this.translate(this.velX, this.velY);
 	}
 
 	/** 2 turns the sprite round with its boxes; 1, 5 and 6 point an unturned bullet down, right, left. */
 	public void setAnim(int transform) {
 		if (transform == 2) {
-			facing ^= 2;
-			strip.mirror();
-			offsetX = strip.getOffsetX(0);
+			this.facing ^= 2;
+			this.strip.mirror();
+			this.offsetX = this.strip.getOffsetX(0);
 		} else {
-			facing = transform;
+			this.facing = transform;
 		}
-	}
-
-	private int frames(int seq) {
-		return seq < frameCounts.length ? frameCounts[seq] : 1;
 	}
 
 	/** Starts sequence seq at the given frame. */
 	public void setState(int seq, int frame) {
-		phase = seq;
-		frameTick = Math.min(frame, frames(seq) - 1);
+		this.phase = seq;
+		this.frameTick = frame;
 	}
 
 	/** Switches to seq only if it is not shown already. */
 	public void setPose(int seq) {
-		if (phase != seq) {
-			setState(seq, 0);
+		if (this.phase != seq) {
+			this.setState(seq, 0);
 		}
 	}
 
 	/** One tick of the sequence, looping. */
 	public void step() {
-		frameTick = (frameTick + 1) % frames(phase);
+		this.frameTick = (this.frameTick + 1) % this.frameCounts[this.phase];
 	}
 
 	/** One tick of the sequence; true once it has played to its last frame, where it stays. */
 	public boolean isAnimDone() {
-		if (frameTick + 1 < frames(phase)) {
-			frameTick++;
+		if (this.frameTick + 1 < this.frameCounts[this.phase]) {
+			this.frameTick++;
 			return false;
 		}
 		return true;
@@ -112,14 +108,10 @@ public final class Sprite {
 
 	/** A new sprite of the type with its own data, shorts, ints and boxes. */
 	public Sprite spawnCopy() {
-		Sprite s = new Sprite(type, color, strip.copy(), frameCounts);
-		s.data = data == null ? null : (byte[]) data.clone();
-		s.shorts = shorts == null ? null : (short[]) shorts.clone();
-		s.ints = ints == null ? null : (int[]) ints.clone();
-		s.facing = facing;
-		s.visible = visible;
-		s.collidable = collidable;
-		s.pushable = pushable;
+		Sprite s = new Sprite(this.type, this.color, this.strip.copy(), this.frameCounts);
+		s.data = this.data == null ? null : (byte[]) this.data.clone();
+		s.shorts = this.shorts == null ? null : (short[]) this.shorts.clone();
+		s.ints = this.ints == null ? null : (int[]) this.ints.clone();
 		return s;
 	}
 }

@@ -15,18 +15,18 @@ public final class Viewport {
 	}
 
 	public void setSize(int w, int h) {
-		width = w;
-		height = h;
+		this.width = w;
+		this.height = h;
 	}
 
 	public void setOrigin(int x, int y) {
-		screenX = x;
-		screenY = y;
+		this.screenX = x;
+		this.screenY = y;
 	}
 
 	/** Scrolls to x, y, kept inside the map. */
 	public void setPosition(int x, int y) {
-		left = Math.max(0, Math.min(x, stage.width - width));
-		top = Math.max(0, Math.min(y, stage.height - height));
+		this.left = Math.max(0, Math.min(x, this.stage.width - this.width));
+		this.top = Math.max(0, Math.min(y, this.stage.height - this.height));
 	}
 }

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -53,8 +56,9 @@ public class EngineTest {
 		stage.setTile(1, 0, 13);
 		s.velX = 0;
 		s.velY = -60 << 6;
-		assertEquals("a head against a solid tile", 1, stage.moveSprite(s, 1, false) & 1);
-		assertEquals(14 * 16, s.y - 8);
+		stage.moveSprite(s, 1, false);
+		assertEquals("a head stops at a solid tile", 14 * 16, s.y - 8);
+		assertEquals(0, s.velY);
 
 		s.pushable = false;
 		s.velY = 60 << 6;
@@ -106,8 +110,9 @@ public class EngineTest {
 		assertFalse(Stage.overlaps(a, 0, b, 0, true));
 		assertFalse("a sprite never collides with itself", stage.collidesWith(a, 0, new Sprite[] { a }, 0, false));
 		stage.setTile(3, 6, 6);
-		assertTrue(stage.hitsWall(a, 0, 3, true));
-		assertFalse("blocks are not walls", stage.hitsWall(a, 0, 1, true));
+		assertTrue("a block is solid", stage.hitsWall(a, 0, 3, true));
+		a.collidable = false;
+		assertFalse(stage.hitsWall(a, 0, 3, true));
 	}
 
 	@Test
@@ -186,5 +191,25 @@ public class EngineTest {
 		Harness.tap(Harness.RIGHT);
 		assertFalse("a press first shows the whole line", dialog.isDone());
 		assertTrue(dialog.isDone());
+
+		Popup narrow = new Popup(1, 60, 100, -1, 0, 0, 0);
+		narrow.setText("one two abcdefghijklmnopqrstuvwxyz");
+		final java.util.List<String> drawn = new java.util.ArrayList<String>();
+		narrow.paint(new Graphics() {
+			public void setClip(int x, int y, int w, int h) {
+			}
+
+			public void setColor(int rgb) {
+			}
+
+			public void setFont(Font font) {
+			}
+
+			public void drawString(String text, int x, int y, int anchor) {
+				drawn.add(text);
+			}
+		}, 0, 0);
+		assertTrue("broken within the word too", drawn.size() > 2);
+		assertEquals("every letter shown", "one twoabcdefghijklmnopqrstuvwxyz", String.join("", drawn));
 	}
 }
