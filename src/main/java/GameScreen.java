@@ -2729,7 +2729,6 @@ public final class GameScreen implements Scene {
 			if (sprite.phase == 2) {
 				if (sprite.isAnimDone()) {
 					Sprite shot = this.templates[13].spawnCopy();
-					this.stage.addSprite(5, shot);
 					if (shot.facing != sprite.facing) {
 						shot.setAnim(2);
 					}

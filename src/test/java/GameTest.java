@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs of the game screen, played with keys on the test levels 22 and 23
+ * The jobs of the game screen, played with keys on the test levels 22, 23 and 24
  * (src/test/resources/levels).
  */
 public class GameTest {
@@ -148,6 +148,20 @@ public class GameTest {
 			Harness.hold(Harness.RIGHT, 1);
 		}
 		assertEquals("touching it costs a life", 2, GameScreen.lives);
+	}
+
+	@Test
+	public void aHopShooterFiresOneShotThatFliesAtItsOwnSpeed() throws Exception {
+		Harness.play(24);
+		Stage stage = Harness.stage();
+		for (int i = 0; i < 300 && stage.spriteLists[5].length == 0; i++) {
+			Harness.ticks(1);
+		}
+		assertEquals("one shot in list 5", 1, stage.spriteLists[5].length);
+		Sprite shot = stage.spriteLists[5][0];
+		int x = shot.x;
+		Harness.ticks(1);
+		assertEquals("384/64 px a tick", x - 6, shot.x);
 	}
 
 	@Test
