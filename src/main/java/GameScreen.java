@@ -706,7 +706,7 @@ public final class GameScreen implements Scene {
 				}
                 // checkTriggers runs before updatePlayer so platform positions are saved before
                 // they move. scrollCamera runs last.
-                if (!Input.isHeld()) {
+                if (!Input.isHidden()) {
                     updateObjects();
                     checkTriggers();
                     updateEnemies();
@@ -733,7 +733,7 @@ public final class GameScreen implements Scene {
 					this.view.screenY += k;
 					return;
 				}
-				if (!Input.isHeld()) {
+				if (!Input.isHidden()) {
 					this.idleTicks++;
 				}
 				if (Input.isPressed(295008)) {
@@ -1290,7 +1290,7 @@ public final class GameScreen implements Scene {
 				this.player.setAnim(2);
 			}
 		}
-		if (Input.isFired(49232)) {
+		if (Input.isReleased(49232)) {
 			if (hasMode(2)) {
 				setPlayerState(this.targetSprite == null ? 1 : 2048);
 			} else if (hasMode(64)) {
@@ -3711,7 +3711,7 @@ public final class GameScreen implements Scene {
 			break;
 		}
 		// The second frame is drawn on 2 of every 4 ticks while idleTicks is below 49. idleTicks
-		// counts frames while the device does not hold the game and resets on a press.
+		// counts frames while the game is not hidden and resets on a press.
 		if (this.state == 0 && this.idleTicks < 49 && Input.getTick() % 4 > 1) {
 			switch (this.speaker) {
 			case 0:

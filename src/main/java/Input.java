@@ -27,7 +27,7 @@ public final class Input extends GameCanvas implements Runnable, PlayerListener 
 	static Scene scene;
 	static volatile boolean running;
 	private static int tick;
-	private static boolean held;
+	private static boolean hidden;
 	private static int pendingScreen = -1;
 	private static boolean pendingRestart;
 	private static int restartProgress;
@@ -37,7 +37,7 @@ public final class Input extends GameCanvas implements Runnable, PlayerListener 
 	private static int downSince;
 	private static int upSince;
 	private static int pressed;
-	private static int fired;
+	private static int released;
 
 	private static int[] records = new int[5];
 	private static byte[] stats = { 3, 4, 0 };
@@ -91,7 +91,7 @@ public final class Input extends GameCanvas implements Runnable, PlayerListener 
 		}
 		synchronized (this) {
 			pressed = downSince;
-			fired = upSince;
+			released = upSince;
 			downSince = 0;
 			upSince = 0;
 		}
@@ -160,14 +160,14 @@ public final class Input extends GameCanvas implements Runnable, PlayerListener 
 	}
 
 	protected void hideNotify() {
-		held = true;
+		hidden = true;
 		if (scene != null) {
 			scene.hideNotify();
 		}
 	}
 
 	protected void showNotify() {
-		held = false;
+		hidden = false;
 		if (scene != null) {
 			scene.showNotify();
 		}
@@ -185,13 +185,13 @@ public final class Input extends GameCanvas implements Runnable, PlayerListener 
 		return (heldKeys & mask) != 0;
 	}
 
-	public static boolean isFired(int mask) {
-		return (fired & mask) != 0;
+	public static boolean isReleased(int mask) {
+		return (released & mask) != 0;
 	}
 
-	/** True while the device holds the game, from hideNotify to showNotify. */
-	public static boolean isHeld() {
-		return held;
+	/** True while the game is hidden, from hideNotify to showNotify. */
+	public static boolean isHidden() {
+		return hidden;
 	}
 
 	public static void clear() {
@@ -199,7 +199,7 @@ public final class Input extends GameCanvas implements Runnable, PlayerListener 
 		downSince = 0;
 		upSince = 0;
 		pressed = 0;
-		fired = 0;
+		released = 0;
 	}
 
 	public static int getTick() {

@@ -167,7 +167,7 @@ public class EngineTest {
 		assertTrue(Input.isHeldKey(32832));
 		Harness.release(Harness.RIGHT);
 		Harness.ticks(1);
-		assertTrue(Input.isFired(32832));
+		assertTrue(Input.isReleased(32832));
 		assertFalse(Input.isHeldKey(32832));
 		Harness.press('*');
 		Input.clear();

@@ -224,10 +224,10 @@ public class GameTest {
 	public void theDevicePausesARunningGame() throws Exception {
 		GameScreen game = Harness.play(22);
 		Input.instance.hideNotify();
-		assertTrue(Input.isHeld());
+		assertTrue(Input.isHidden());
 		assertEquals(1, game.state);
 		Input.instance.showNotify();
-		assertFalse(Input.isHeld());
+		assertFalse(Input.isHidden());
 	}
 
 	@Test
