@@ -68,7 +68,7 @@ public final class GameScreen implements Scene {
 
 	/**
 	 * Steps run in a fixed order. The text is loaded first because it decides mode. The images are
-	 * loaded before clearCache. flipped is set before parseLevel, which sorts by it. Spawning
+	 * loaded before closePackage. flipped is set before parseLevel, which sorts by it. Spawning
 	 * comes before the view is placed.
 	 */
 	public final void reset() {
@@ -128,7 +128,7 @@ public final class GameScreen implements Scene {
 		}
 		Input.clear();
 		Input.setProgress(5);
-		Resources.loadFile("/else.pak");
+		Resources.openPackage("/else.pak");
 		if (this.mode == 1) {
 			loadAssets();
 		}
@@ -146,7 +146,7 @@ public final class GameScreen implements Scene {
 				digitFont.addFrame(Resources.loadImage(0 + i));
 			}
 		}
-		Resources.clearCache();
+		Resources.closePackage();
 		if (this.mode == 1) {
 			initHud();
 		}
@@ -3675,13 +3675,13 @@ public final class GameScreen implements Scene {
 			// Life icons sit 27 pixels apart starting at x offset 8: 8, 35, 62.
 			lifeIcons.draw(graphics, 1, Resources.originX - 19 + 27 * i, Resources.originY + 10);
 		}
-		digitFont.drawClipped(graphics, coins / 10, Resources.originX + 129, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
-		digitFont.drawClipped(graphics, coins % 10, Resources.originX + 139, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
+		digitFont.draw(graphics, coins / 10, Resources.originX + 129, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
+		digitFont.draw(graphics, coins % 10, Resources.originX + 139, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
 		// ammo reaches -1 at game over, so it is clamped for display.
-		digitFont.drawClipped(graphics, Math.max(ammo, 0), Resources.originX + 189, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
+		digitFont.draw(graphics, Math.max(ammo, 0), Resources.originX + 189, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
 		if (worldIndex >= 0) {
-			digitFont.drawClipped(graphics, worldIndex + 10, Resources.originX + 202, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
-			digitFont.drawClipped(graphics, stageIndex + 1, Resources.originX + 223, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
+			digitFont.draw(graphics, worldIndex + 10, Resources.originX + 202, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
+			digitFont.draw(graphics, stageIndex + 1, Resources.originX + 223, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
 		}
 		if (this.state == 1) {
 			Resources.drawImage(graphics, overlayImage, Resources.originX, Resources.originY, Resources.width, Resources.height, 0, 40);

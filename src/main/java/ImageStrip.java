@@ -52,14 +52,6 @@ public final class ImageStrip {
 		return this.heights[i];
 	}
 
-	public int frameWidth(int i) {
-		return this.getWidth(i);
-	}
-
-	public int frameHeight(int i) {
-		return this.getHeight(i);
-	}
-
 	public int getOffsetX(int i) {
 		return this.offsetX[i];
 	}
@@ -99,9 +91,5 @@ public final class ImageStrip {
 	/** Frame i placed in the rect by the anchor, turned by a MIDP Sprite transform. */
 	public void draw(Graphics g, int i, int x, int y, int w, int h, int transform, int anchor) {
 		Resources.drawImage(g, this.images[i], x, y, w, h, transform, anchor);
-	}
-
-	public void drawClipped(Graphics g, int i, int x, int y, int w, int h, int transform, int anchor) {
-		this.draw(g, i, x, y, w, h, transform, anchor);
 	}
 }

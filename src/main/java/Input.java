@@ -177,10 +177,6 @@ public final class Input extends GameCanvas implements Runnable, PlayerListener 
 		return (pressed & mask) != 0;
 	}
 
-	public static boolean isKeyPressed(int mask) {
-		return isPressed(mask);
-	}
-
 	public static boolean isHeldKey(int mask) {
 		return (heldKeys & mask) != 0;
 	}

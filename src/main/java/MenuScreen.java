@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen implements Scene
 {
-    private static final int centerX = Resources.screenX + (Resources.screenWidth >> 1);
-    private static final int centerY = Resources.screenY + (Resources.screenHeight >> 1);
-    private static final int itemX = Resources.screenX + (Resources.screenWidth >> 1);
+    private static final int centerX = Resources.originX + (Resources.width >> 1);
+    private static final int centerY = Resources.originY + (Resources.height >> 1);
+    private static final int itemX = Resources.originX + (Resources.width >> 1);
     /**
      * Fold point, 10 px below the bottom screen edge. A folded list is stacked here.
      */
-    private static final int itemBaseY = Resources.screenY + Resources.screenHeight + 10;
+    private static final int itemBaseY = Resources.originY + Resources.height + 10;
     // item id that opens each menu; the root menu has none
     private byte[] openerItems;
     private byte[][] menus;
@@ -120,39 +120,39 @@ public final class MenuScreen implements Scene
     private void drawArrows(final Graphics graphics, final int x, final int y) {
         // The two arrows flank the button and move in opposite directions by the same oscillating
         // offset.
-        this.arrowStrip.draw(graphics, 0, x - (this.buttonStrip.frameWidth(0) >> 1) - this.arrowStrip.frameWidth(0) + (FixedMath.sin(Input.getTick() * 30 << 6) * 3 >> 6), y, 0, 0, 0, 6);
-        this.arrowStrip.draw(graphics, 0, x + (this.buttonStrip.frameWidth(0) >> 1) + this.arrowStrip.frameWidth(0) - (FixedMath.sin(Input.getTick() * 30 << 6) * 3 >> 6), y, 0, 0, 2, 10);
+        this.arrowStrip.draw(graphics, 0, x - (this.buttonStrip.getWidth(0) >> 1) - this.arrowStrip.getWidth(0) + (FixedMath.sin(Input.getTick() * 30 << 6) * 3 >> 6), y, 0, 0, 0, 6);
+        this.arrowStrip.draw(graphics, 0, x + (this.buttonStrip.getWidth(0) >> 1) + this.arrowStrip.getWidth(0) - (FixedMath.sin(Input.getTick() * 30 << 6) * 3 >> 6), y, 0, 0, 2, 10);
     }
     
     private void loadResources() {
-        // Every getImage and readEntry call below reads from this package, so they must stay
+        // Every loadImage and readEntry call below reads from this package, so they must stay
         // between openPackage and closePackage.
         Resources.openPackage("/menu.pak");
         this.arrowStrip = new ImageStrip();
-        this.arrowStrip.addFrame(Resources.getImage(16));
+        this.arrowStrip.addFrame(Resources.loadImage(16));
         this.labelStrip = new ImageStrip();
         for (int i = 0; i < 11; ++i) {
-            this.labelStrip.addFrame(Resources.getImage(5 + i));
+            this.labelStrip.addFrame(Resources.loadImage(5 + i));
         }
         this.buttonStrip = new ImageStrip();
-        this.buttonStrip.addFrame(Resources.getImage(17));
+        this.buttonStrip.addFrame(Resources.loadImage(17));
         this.frameStrip = new ImageStrip();
         for (int j = 0; j < 4; ++j) {
-            this.frameStrip.addFrame(Resources.getImage(3 + j));
+            this.frameStrip.addFrame(Resources.loadImage(3 + j));
         }
         this.decorStrip = new ImageStrip();
-        this.decorStrip.addFrame(Resources.getImage(0));
+        this.decorStrip.addFrame(Resources.loadImage(0));
         this.softKeyStrip = new ImageStrip();
-        this.softKeyStrip.addFrame(Resources.getImage(20));
-        this.softKeyStrip.addFrame(Resources.getImage(1));
+        this.softKeyStrip.addFrame(Resources.loadImage(20));
+        this.softKeyStrip.addFrame(Resources.loadImage(1));
         // The background is composed once here, so paint blits a single image. Anchor 20 is
         // TOP|LEFT.
-        this.background = Image.createImage(Resources.screenWidth, Resources.screenHeight);
+        this.background = Image.createImage(Resources.width, Resources.height);
         this.backgroundGraphics = this.background.getGraphics();
-        final Image centerImage = Resources.getImage(2);
+        final Image centerImage = Resources.loadImage(2);
         // Image 2 is centred; image 19 is centred horizontally and bottom-aligned.
         this.backgroundGraphics.drawImage(centerImage, this.background.getWidth() - centerImage.getWidth() >> 1, this.background.getHeight() - centerImage.getHeight() >> 1, 20);
-        final Image bottomImage = Resources.getImage(19);
+        final Image bottomImage = Resources.loadImage(19);
         this.backgroundGraphics.drawImage(bottomImage, this.background.getWidth() - bottomImage.getWidth() >> 1, this.background.getHeight() - bottomImage.getHeight(), 20);
         this.texts = new String[] { Resources.decodeText(Resources.readEntry(22)), Resources.decodeText(Resources.readEntry(21)) };
         Resources.closePackage();
@@ -208,13 +208,13 @@ public final class MenuScreen implements Scene
             case 2: {
                 if (this.state == 1) {
                     this.title = "\u5e2e\u52a9";
-                    this.popup = new Popup(0, this.frameStrip.frameWidth(0), this.frameStrip.frameHeight(1) - (this.frameStrip.frameHeight(0) << 1) - 30, -67139, -16777216, -13554908, 0);
+                    this.popup = new Popup(0, this.frameStrip.getWidth(0), this.frameStrip.getHeight(1) - (this.frameStrip.getHeight(0) << 1) - 30, -67139, -16777216, -13554908, 0);
                     this.popup.fontSize = 8;
                     this.popup.setText(this.texts[0]);
                 }
                 else {
                     this.title = "\u5173\u4e8e";
-                    this.popup = new Popup(2, this.frameStrip.frameWidth(0), this.frameStrip.frameHeight(1) - (this.frameStrip.frameHeight(0) << 1) - 30, -67139, -16777216, -13554908, 0);
+                    this.popup = new Popup(2, this.frameStrip.getWidth(0), this.frameStrip.getHeight(1) - (this.frameStrip.getHeight(0) << 1) - 30, -67139, -16777216, -13554908, 0);
                     this.popup.fontSize = 8;
                     this.popup.setText(this.texts[1]);
                     this.popup.anchor = 3;
@@ -282,7 +282,7 @@ public final class MenuScreen implements Scene
             case 0: {
                 // Back is key 131072, or the select key while item 7 is selected. The root has no
                 // parent, so it is excluded.
-                if (MenuScreen.currentMenu != 0 && (Input.isKeyPressed(131072) || (this.menus[MenuScreen.currentMenu][MenuScreen.selectedIndex] == 7 && Input.isKeyPressed(327712)))) {
+                if (MenuScreen.currentMenu != 0 && (Input.isPressed(131072) || (this.menus[MenuScreen.currentMenu][MenuScreen.selectedIndex] == 7 && Input.isPressed(327712)))) {
                     if (this.stopPending) {
                         this.stopPending = false;
                         Input.stopMusic();
@@ -310,7 +310,7 @@ public final class MenuScreen implements Scene
                     }
                     this.nextState = 4;
                 }
-                else if (Input.isKeyPressed(327712) || (MenuScreen.currentMenu == 0 && Input.isKeyPressed(-1))) {
+                else if (Input.isPressed(327712) || (MenuScreen.currentMenu == 0 && Input.isPressed(-1))) {
                     // open the submenu behind the selected item, if any
                     int found = 0;
                     for (byte menu = 0; menu < this.openerItems.length; ++menu) {
@@ -338,14 +338,14 @@ public final class MenuScreen implements Scene
                         runCommand(this.menus[MenuScreen.currentMenu][MenuScreen.selectedIndex]);
                     }
                 }
-                else if (Input.isKeyPressed(4100)) {
+                else if (Input.isPressed(4100)) {
                     --MenuScreen.selectedIndex;
                     if (MenuScreen.selectedIndex < 0) {
                         MenuScreen.selectedIndex = (byte)(this.menus[MenuScreen.currentMenu].length - 1);
                     }
                     this.targetCursorY = MenuScreen.itemBaseY - (this.menus[MenuScreen.currentMenu].length - MenuScreen.selectedIndex) * 36;
                 }
-                else if (Input.isKeyPressed(8448)) {
+                else if (Input.isPressed(8448)) {
                     ++MenuScreen.selectedIndex;
                     if (MenuScreen.selectedIndex >= this.menus[MenuScreen.currentMenu].length) {
                         MenuScreen.selectedIndex = 0;
@@ -398,7 +398,7 @@ public final class MenuScreen implements Scene
                 break;
             }
             case 5: {
-                if (Input.isKeyPressed(20500)) {
+                if (Input.isPressed(20500)) {
                     --this.level;
                     if (this.level < 0) {
                         // The level wraps in both directions, over 0..19 when record 2 exceeds 1
@@ -406,13 +406,13 @@ public final class MenuScreen implements Scene
                         this.level = (byte)((Input.getRecord(2) > 1) ? 19 : 10);
                     }
                 }
-                else if (Input.isKeyPressed(41280)) {
+                else if (Input.isPressed(41280)) {
                     ++this.level;
                     if ((Input.getRecord(2) > 1) ? (this.level > 19) : (this.level > 10)) {
                         this.level = 0;
                     }
                 }
-                if (Input.isKeyPressed(327712)) {
+                if (Input.isPressed(327712)) {
                     // Levels 0-9 map to world 0 and 10 and up to world 1. For example, level 13
                     // gives world 1, stage 3, shown as number 4.
                     GameScreen.worldIndex = (byte)((this.level > 9) ? 1 : 0);
@@ -423,7 +423,7 @@ public final class MenuScreen implements Scene
                     Input.setScreen(6);
                     break;
                 }
-                if (Input.isKeyPressed(131072)) {
+                if (Input.isPressed(131072)) {
                     Input.setMenuState(3);
                     break;
                 }
@@ -432,7 +432,7 @@ public final class MenuScreen implements Scene
             case 1:
             case 2: {
                 this.popup.update();
-                if (Input.isKeyPressed(131072)) {
+                if (Input.isPressed(131072)) {
                     Input.setMenuState(3);
                     break;
                 }
@@ -445,14 +445,14 @@ public final class MenuScreen implements Scene
         switch (this.state) {
             case 5: {
                 Input.clearScreen(graphics, -16777216);
-                this.drawItem(graphics, 3, MenuScreen.itemX, Resources.screenY + (Resources.screenHeight >> 1) - (this.buttonStrip.frameHeight(0) << 1) - 8);
-                this.drawItem(graphics, (this.level > 9) ? 9 : 8, MenuScreen.itemX, Resources.screenY + (Resources.screenHeight >> 1) - this.buttonStrip.frameHeight(0));
-                this.buttonStrip.draw(graphics, 0, MenuScreen.itemX, Resources.screenY + (Resources.screenHeight >> 1) + 8, 0, 0, 0, 3);
+                this.drawItem(graphics, 3, MenuScreen.itemX, Resources.originY + (Resources.height >> 1) - (this.buttonStrip.getHeight(0) << 1) - 8);
+                this.drawItem(graphics, (this.level > 9) ? 9 : 8, MenuScreen.itemX, Resources.originY + (Resources.height >> 1) - this.buttonStrip.getHeight(0));
+                this.buttonStrip.draw(graphics, 0, MenuScreen.itemX, Resources.originY + (Resources.height >> 1) + 8, 0, 0, 0, 3);
                 Resources.setFontSize(16);
                 // Shows the stage within its world, counted from 1.
-                Resources.drawText(graphics, new StringBuffer(String.valueOf(this.level % 10 + 1)).toString(), -16777216, -1, MenuScreen.itemX, Resources.screenY + (Resources.screenHeight >> 1) + 8, 0, 0, 0, 3);
-                this.softKeyStrip.draw(graphics, 0, Resources.screenX, Resources.screenY, Resources.screenWidth, Resources.screenHeight, 0, 36);
-                this.softKeyStrip.draw(graphics, 1, Resources.screenX, Resources.screenY, Resources.screenWidth, Resources.screenHeight, 0, 40);
+                Resources.drawText(graphics, new StringBuffer(String.valueOf(this.level % 10 + 1)).toString(), -16777216, -1, MenuScreen.itemX, Resources.originY + (Resources.height >> 1) + 8, 0, 0, 0, 3);
+                this.softKeyStrip.draw(graphics, 0, Resources.originX, Resources.originY, Resources.width, Resources.height, 0, 36);
+                this.softKeyStrip.draw(graphics, 1, Resources.originX, Resources.originY, Resources.width, Resources.height, 0, 40);
                 break;
             }
             case 1:
@@ -463,7 +463,7 @@ public final class MenuScreen implements Scene
             case 0:
             case 3:
             case 4: {
-                graphics.drawImage(this.background, Resources.screenX, Resources.screenY, 20);
+                graphics.drawImage(this.background, Resources.originX, Resources.originY, 20);
                 if (MenuScreen.currentMenu != 0) {
                     // Drawn last to first, so lower-index items, which sit higher, paint over the
                     // ones below while the folded list overlaps.
@@ -484,13 +484,13 @@ public final class MenuScreen implements Scene
         Resources.setFontSize(16);
         // The title sits in a 30 px band above the popup. The popup's height leaves out that band
         // and twice frame 0's height.
-        Resources.drawText(graphics, this.title, -11141376, -16755201, Resources.screenX, Resources.screenY + (Resources.screenHeight - this.frameStrip.frameHeight(1) + (this.frameStrip.frameHeight(0) << 1) >> 1), Resources.screenWidth, 30, 256, 3);
-        this.popup.paint(graphics, Resources.screenX + (Resources.screenWidth - this.popup.width >> 1), Resources.screenY + (Resources.screenHeight - this.popup.height - 30 >> 1) + 30);
-        this.frameStrip.draw(graphics, 0, Resources.screenX + (Resources.screenWidth - this.frameStrip.frameWidth(0) >> 1), Resources.screenY + (Resources.screenHeight - this.frameStrip.frameHeight(1) >> 1), this.frameStrip.frameWidth(0), this.frameStrip.frameHeight(1), 0, 20);
-        this.frameStrip.draw(graphics, 0, Resources.screenX + (Resources.screenWidth - this.frameStrip.frameWidth(0) >> 1), Resources.screenY + (Resources.screenHeight - this.frameStrip.frameHeight(1) >> 1), this.frameStrip.frameWidth(0), this.frameStrip.frameHeight(1), 1, 36);
-        this.frameStrip.draw(graphics, 1, Resources.screenX + (Resources.screenWidth - this.frameStrip.frameWidth(0) - (this.frameStrip.frameWidth(1) << 1) >> 1), Resources.screenY + (Resources.screenHeight - this.frameStrip.frameHeight(1) >> 1), this.frameStrip.frameWidth(0) + (this.frameStrip.frameWidth(1) << 1), this.frameStrip.frameHeight(1), 0, 6);
-        this.frameStrip.draw(graphics, 1, Resources.screenX + (Resources.screenWidth - this.frameStrip.frameWidth(0) - (this.frameStrip.frameWidth(1) << 1) >> 1), Resources.screenY + (Resources.screenHeight - this.frameStrip.frameHeight(1) >> 1), this.frameStrip.frameWidth(0) + (this.frameStrip.frameWidth(1) << 1), this.frameStrip.frameHeight(1), 0, 10);
-        this.decorStrip.draw(graphics, 0, Resources.screenX + 3, Resources.screenY + 5 + (FixedMath.sin(Input.getTick() * 30 << 6) * 3 >> 6), Resources.screenWidth - 6, Resources.screenHeight - 10, 0, 40);
+        Resources.drawText(graphics, this.title, -11141376, -16755201, Resources.originX, Resources.originY + (Resources.height - this.frameStrip.getHeight(1) + (this.frameStrip.getHeight(0) << 1) >> 1), Resources.width, 30, 256, 3);
+        this.popup.paint(graphics, Resources.originX + (Resources.width - this.popup.width >> 1), Resources.originY + (Resources.height - this.popup.height - 30 >> 1) + 30);
+        this.frameStrip.draw(graphics, 0, Resources.originX + (Resources.width - this.frameStrip.getWidth(0) >> 1), Resources.originY + (Resources.height - this.frameStrip.getHeight(1) >> 1), this.frameStrip.getWidth(0), this.frameStrip.getHeight(1), 0, 20);
+        this.frameStrip.draw(graphics, 0, Resources.originX + (Resources.width - this.frameStrip.getWidth(0) >> 1), Resources.originY + (Resources.height - this.frameStrip.getHeight(1) >> 1), this.frameStrip.getWidth(0), this.frameStrip.getHeight(1), 1, 36);
+        this.frameStrip.draw(graphics, 1, Resources.originX + (Resources.width - this.frameStrip.getWidth(0) - (this.frameStrip.getWidth(1) << 1) >> 1), Resources.originY + (Resources.height - this.frameStrip.getHeight(1) >> 1), this.frameStrip.getWidth(0) + (this.frameStrip.getWidth(1) << 1), this.frameStrip.getHeight(1), 0, 6);
+        this.frameStrip.draw(graphics, 1, Resources.originX + (Resources.width - this.frameStrip.getWidth(0) - (this.frameStrip.getWidth(1) << 1) >> 1), Resources.originY + (Resources.height - this.frameStrip.getHeight(1) >> 1), this.frameStrip.getWidth(0) + (this.frameStrip.getWidth(1) << 1), this.frameStrip.getHeight(1), 0, 10);
+        this.decorStrip.draw(graphics, 0, Resources.originX + 3, Resources.originY + 5 + (FixedMath.sin(Input.getTick() * 30 << 6) * 3 >> 6), Resources.width - 6, Resources.height - 10, 0, 40);
     }
     
     public final void onFrame(final int deltaMs) {

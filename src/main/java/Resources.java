@@ -16,44 +16,28 @@ import javax.microedition.lcdui.Image;
 public final class Resources {
 	public static final int width = 240;
 	public static final int height = 320;
-	public static final int screenWidth = width;
-	public static final int screenHeight = height;
 	public static int originX;
 	public static int originY;
-	public static int screenX;
-	public static int screenY;
 
 	private static byte[][] entries;
 	private static Font font = Font.getDefaultFont();
 
 	/** Centres the screen area in a canvas of the given size. */
 	static void setArea(int canvasWidth, int canvasHeight) {
-		originX = screenX = canvasWidth - width >> 1;
-		originY = screenY = canvasHeight - height >> 1;
+		originX = canvasWidth - width >> 1;
+		originY = canvasHeight - height >> 1;
 	}
 
 	public static void openPackage(String path) {
 		entries = readPackage(path);
 	}
 
-	public static void loadFile(String path) {
-		openPackage(path);
-	}
-
 	public static void closePackage() {
 		entries = null;
 	}
 
-	public static void clearCache() {
-		closePackage();
-	}
-
-	public static Image getImage(int i) {
-		return Image.createImage(entries[i], 0, entries[i].length);
-	}
-
 	public static Image loadImage(int i) {
-		return getImage(i);
+		return Image.createImage(entries[i], 0, entries[i].length);
 	}
 
 	public static byte[] readEntry(int i) {

@@ -161,7 +161,7 @@ public class EngineTest {
 		Harness.ticks(1);
 		assertTrue(Input.isPressed(32832));
 		assertTrue(Input.isHeldKey(32832));
-		assertTrue(Input.isKeyPressed(-1));
+		assertTrue(Input.isPressed(-1));
 		Harness.ticks(1);
 		assertFalse("down only in the tick after the press", Input.isPressed(32832));
 		assertTrue(Input.isHeldKey(32832));
