@@ -13,20 +13,20 @@ public final class GameScreen implements Scene {
 	public int scrollX;
 	public int scrollY;
 
-	public boolean flipped;
-	public boolean topDown;
+	public boolean horizontal;
+	public boolean autoScroll;
 	public boolean cameraMoved;
 	public boolean keysEnabled;
 
-	private Image overlayImage;
-	private Image titleImage;
-	private Image helpImage;
-	private Image endImage;
-	private Image menuImage;
+	private Image pausedImage;
+	private Image quitImage;
+	private Image quitYesImage;
+	private Image quitNoImage;
+	private Image gameOverImage;
 
-	private ImageStrip hudLabel;
-	private ImageStrip hudBar;
-	private ImageStrip hudIcons;
+	private ImageStrip dialogFrame;
+	private ImageStrip portraits;
+	private ImageStrip dialogPointer;
 	private String[] messages;
 	private ImageStrip lifeIcons;
 	private ImageStrip digitFont;
@@ -39,7 +39,7 @@ public final class GameScreen implements Scene {
 	/**
 	 * These statics outlive a GameScreen. advanceLevel saves them before restarting.
 	 */
-	public static byte ammo = 4;
+	public static byte extras = 4;
 	public static byte coins = 0;
 	public static byte lives = 3;
 
@@ -57,9 +57,9 @@ public final class GameScreen implements Scene {
 	private byte[] levelData;
 	private short[][] spawnTable;
 	private int spawnIndex;
-	private int hudOffset;
+	private int textOffset;
 
-	public Sprite doorSprite;
+	public Sprite platform;
 	public Sprite switchSprite;
 
 	public GameScreen() {
@@ -68,7 +68,7 @@ public final class GameScreen implements Scene {
 
 	/**
 	 * Steps run in a fixed order. The text is loaded first because it decides mode. The images are
-	 * loaded before closePackage. flipped is set before parseLevel, which sorts by it. Spawning
+	 * loaded before closePackage. horizontal is set before parseLevel, which sorts by it. Spawning
 	 * comes before the view is placed.
 	 */
 	public final void reset() {
@@ -81,63 +81,63 @@ public final class GameScreen implements Scene {
 		this.boss = null;
 		this.templates = null;
 		this.state = 0;
-		this.mode = 0;
+		mode = 0;
 		this.keysEnabled = true;
 		if (worldIndex == 0) {
 			switch (stageIndex) {
 			case 0:
 				loadText(0);
-				this.mode = 1;
+				mode = 1;
 				break;
 			case 1:
 				loadText(1);
-				this.mode = 1;
+				mode = 1;
 				break;
 			case 5:
 				loadText(2);
-				this.mode = 1;
+				mode = 1;
 				break;
 			case 8:
 				loadText(3);
-				this.mode = 1;
+				mode = 1;
 				break;
 			case 9:
 				loadText(4);
-				this.mode = 1;
+				mode = 1;
 				break;
 			}
 		} else {
 			switch (stageIndex) {
 			case 0:
 				loadText(5);
-				this.mode = 1;
+				mode = 1;
 				break;
 			case 1:
 				loadText(6);
-				this.mode = 1;
+				mode = 1;
 				break;
 			case 4:
 				loadText(7);
-				this.mode = 1;
+				mode = 1;
 				break;
 			case 9:
 				loadText(8);
-				this.mode = 1;
+				mode = 1;
 				break;
 			}
 		}
 		Input.clear();
 		Input.setProgress(5);
 		Resources.openPackage("/else.pak");
-		if (this.mode == 1) {
-			loadAssets();
+		if (mode == 1) {
+			loadDialogImages();
 		}
-		if (overlayImage == null) {
-			overlayImage = Resources.loadImage(13);
-			titleImage = Resources.loadImage(16);
-			helpImage = Resources.loadImage(30);
-			endImage = Resources.loadImage(15);
-			menuImage = Resources.loadImage(14);
+		if (pausedImage == null) {
+			pausedImage = Resources.loadImage(13);
+			quitImage = Resources.loadImage(16);
+			quitYesImage = Resources.loadImage(30);
+			quitNoImage = Resources.loadImage(15);
+			gameOverImage = Resources.loadImage(14);
 			lifeIcons = new ImageStrip();
 			lifeIcons.addFrame(Resources.loadImage(25));
 			lifeIcons.addFrame(Resources.loadImage(26));
@@ -147,17 +147,17 @@ public final class GameScreen implements Scene {
 			}
 		}
 		Resources.closePackage();
-		if (this.mode == 1) {
-			initHud();
+		if (mode == 1) {
+			initDialog();
 		}
 		Input.setProgress(20);
 		// Each world holds ten stages, so world 1, stage 4 loads level 14.
 		this.levelData = this.stage.loadLevel(0 + worldIndex * 10 + stageIndex);
-		this.topDown = (worldIndex == 0 && (stageIndex == 5 || stageIndex == 8));
+		this.autoScroll = (worldIndex == 0 && (stageIndex == 5 || stageIndex == 8));
 		Input.setProgress(70);
 		// A level wider than tall scrolls horizontally. Spawning, sorting, camera and culling all
 		// branch on this flag.
-		this.flipped = (this.stage.width > this.stage.height);
+		this.horizontal = (this.stage.width > this.stage.height);
 		parseLevel(this.levelData);
 		Input.setProgress(80);
 		spawnEntities();
@@ -168,15 +168,15 @@ public final class GameScreen implements Scene {
 		// lifeIcons frame tall.
 		this.view.setSize(Resources.width, Resources.height - lifeIcons.getHeight(0));
 		this.view.setOrigin(Resources.originX, Resources.originY + lifeIcons.getHeight(0));
-		// The starting camera matches the rule scrollCamera follows later. Top-down levels start
+		// The starting camera matches the rule scrollCamera follows later. Self-scrolling levels start
 		// at the bottom. Wide levels put the player 2/5 of the way in from the left. Tall levels
 		// centre the player vertically.
-		if (topDown) {
-			if (!this.flipped) {
+		if (autoScroll) {
+			if (!this.horizontal) {
 				this.scrollX = this.stage.width - this.view.width >> 1;
 				this.scrollY = this.stage.height - this.view.height;
 			}
-		} else if (this.flipped) {
+		} else if (this.horizontal) {
 			this.scrollX = this.player.x - this.view.width * 2 / 5;
 			this.scrollY = this.stage.height - this.view.height;
 		} else {
@@ -188,37 +188,37 @@ public final class GameScreen implements Scene {
 		Input.setProgress(100);
 	}
 
-	private final void loadAssets() {
-		if (this.hudBar == null) {
-			this.hudBar = new ImageStrip();
+	private final void loadDialogImages() {
+		if (this.portraits == null) {
+			this.portraits = new ImageStrip();
 			for (int i = 0; i < 8; i++) {
-				this.hudBar.addFrame(Resources.loadImage(17 + i));
+				this.portraits.addFrame(Resources.loadImage(17 + i));
 			}
-			this.hudIcons = new ImageStrip();
-			this.hudIcons.addFrame(Resources.loadImage(27));
-			this.hudLabel = new ImageStrip();
+			this.dialogPointer = new ImageStrip();
+			this.dialogPointer.addFrame(Resources.loadImage(27));
+			this.dialogFrame = new ImageStrip();
 			for (int i = 0; i < 2; i++) {
-				this.hudLabel.addFrame(Resources.loadImage(28 + i));
+				this.dialogFrame.addFrame(Resources.loadImage(28 + i));
 			}
 		}
 	}
 
-	private final void initHud() {
+	private final void initDialog() {
 		this.messageIndex = 0;
 		this.speaker = 0;
 		this.idleTicks = 0;
-		this.dialog = new Popup(1, this.hudLabel.getWidth(1),
-				this.hudLabel.getHeight(0) - (this.hudLabel.getHeight(1) << 1), -67139, 0, -13098478, 2);
+		this.dialog = new Popup(1, this.dialogFrame.getWidth(1),
+				this.dialogFrame.getHeight(0) - (this.dialogFrame.getHeight(1) << 1), -67139, 0, -13098478, 2);
 		Resources.setFontSize(8);
 		this.dialog.setText("\n\n\n\n\n");
-		this.hudOffset = this.hudLabel.getHeight(0) - (this.hudLabel.getHeight(1) << 1) - this.dialog.height >> 1;
+		this.textOffset = this.dialogFrame.getHeight(0) - (this.dialogFrame.getHeight(1) << 1) - this.dialog.height >> 1;
 		nextMessage();
 	}
 
-	private final void clearSprites() {
-		this.hudIcons = null;
-		this.hudLabel = null;
-		this.hudBar = null;
+	private final void clearDialog() {
+		this.dialogPointer = null;
+		this.dialogFrame = null;
+		this.portraits = null;
 		this.dialog = null;
 		this.messages = null;
 	}
@@ -258,7 +258,7 @@ public final class GameScreen implements Scene {
 	}
 
 	/**
-	 * data holds the knockback direction, the death-rise frames and the shot offset. shorts holds
+	 * data holds the knockback direction, the death-rise frames and the effect offset. shorts holds
 	 * the stun, knockback and invulnerability counters. ints starts in state 1 with mode 6421,
 	 * matching setPlayerState(1).
 	 */
@@ -285,7 +285,7 @@ public final class GameScreen implements Scene {
 
 	/**
 	 * Fills the arrays that spawnCopy clones for each type. For 9-byte data: data[0] list rule,
-	 * data[1] damage dealt when thrown, data[2]/data[3] shot-effect offset, data[4] 0 when shots
+	 * data[1] damage dealt when thrown, data[2]/data[3] effect offset, data[4] 0 when shots
 	 * can hit it, data[5] health, data[6] 1 to revert to a carriable item at 1 health, data[7]
 	 * death fling direction, data[8] placement rule.
 	 */
@@ -675,7 +675,7 @@ public final class GameScreen implements Scene {
 		// updateObjects walks this table from the front and stops at the first row that is still
 		// out of range. The order must therefore follow the scroll: ascending x for wide levels,
 		// and descending y for tall levels, which scroll upward.
-		this.spawnTable = (this.flipped ? sortRows(this.spawnTable, 2, true) : sortRows(this.spawnTable, 3, false));
+		this.spawnTable = (this.horizontal ? sortRows(this.spawnTable, 2, true) : sortRows(this.spawnTable, 3, false));
 	}
 
 	@Override
@@ -687,7 +687,7 @@ public final class GameScreen implements Scene {
 				this.state = 1;
 			} else if (Input.isPressed(65536)) {
 				this.state = 2;
-			} else if (this.mode == 0) {
+			} else if (mode == 0) {
 				// The view first slides toward its target by a quarter of the remainder, then a
 				// half, then all of it. 10 pixels go 2, 2, 1, 1, 1, 1, 1, 1. A negative remainder
 				// never yields 0, because >> rounds down.
@@ -709,7 +709,7 @@ public final class GameScreen implements Scene {
                 if (!Input.isHidden()) {
                     updateObjects();
                     checkTriggers();
-                    updateEnemies();
+                    updateItems();
                     updateHazards();
                     updateNpc();
                     updateProjectiles();
@@ -717,17 +717,17 @@ public final class GameScreen implements Scene {
                     scrollCamera();
                     this.frame++;
                 }
-			} else if (this.mode == 1) {
-				// Dialog modes move the view up by the label height to make room for the dialog
+			} else if (mode == 1) {
+				// Dialog modes move the view up by the frame height to make room for the dialog
 				// box.
-				int dy = (Resources.originY + lifeIcons.getHeight(0) - hudLabel.getHeight(0)) - this.view.screenY;
+				int dy = (Resources.originY + lifeIcons.getHeight(0) - dialogFrame.getHeight(0)) - this.view.screenY;
 				if (dy != 0) {
-					int dd = (Resources.originY + lifeIcons.getHeight(0) - hudLabel.getHeight(0)) - this.view.screenY;
+					int dd = (Resources.originY + lifeIcons.getHeight(0) - dialogFrame.getHeight(0)) - this.view.screenY;
 					int k = dd >> 2;
 					if (k == 0) {
 						k = dd >> 1;
 						if (k == 0) {
-							k = (Resources.originY + lifeIcons.getHeight(0) - hudLabel.getHeight(0)) - this.view.screenY;
+							k = (Resources.originY + lifeIcons.getHeight(0) - dialogFrame.getHeight(0)) - this.view.screenY;
 						}
 					}
 					this.view.screenY += k;
@@ -742,16 +742,16 @@ public final class GameScreen implements Scene {
 				// When the dialog ends without a boss, the dialog images are dropped. With a
 				// beaten boss, the closing text 10 starts in mode 3.
 				if ((this.dialog.isDone()) && (!nextMessage())) {
-					this.mode = 0;
+					mode = 0;
 					if (this.boss == null) {
-						clearSprites();
+						clearDialog();
 					} else if (this.boss.data[5] <= 0) {
-						this.mode = 3;
+						mode = 3;
 						loadText(10);
-						initHud();
+						initDialog();
 					}
 				}
-			} else if (this.mode == 2) {
+			} else if (mode == 2) {
 				// Mode 2: the level is won and waits for the key while hazards keep running.
 				if (Input.isPressed(262176)) {
 					advanceLevel();
@@ -759,22 +759,22 @@ public final class GameScreen implements Scene {
 				checkTriggers();
 				updateHazards();
 				updateProjectiles();
-				updateCarried();
+				updateVictoryPose();
 				this.frame++;
-			} else if (this.mode == 3) {
-				int dy = (Resources.originY + lifeIcons.getHeight(0) - hudLabel.getHeight(0)) - this.view.screenY;
+			} else if (mode == 3) {
+				int dy = (Resources.originY + lifeIcons.getHeight(0) - dialogFrame.getHeight(0)) - this.view.screenY;
 				if (dy != 0) {
-					int dd = (Resources.originY + lifeIcons.getHeight(0) - hudLabel.getHeight(0)) - this.view.screenY;
+					int dd = (Resources.originY + lifeIcons.getHeight(0) - dialogFrame.getHeight(0)) - this.view.screenY;
 					int k = dd >> 2;
 					if (k == 0) {
 						k = dd >> 1;
 						if (k == 0) {
-							k = (Resources.originY + lifeIcons.getHeight(0) - hudLabel.getHeight(0)) - this.view.screenY;
+							k = (Resources.originY + lifeIcons.getHeight(0) - dialogFrame.getHeight(0)) - this.view.screenY;
 						}
 					}
 					this.view.screenY += k;
 				}
-				updateCarried();
+				updateVictoryPose();
 				if ((this.dialog.isDone()) && (!nextMessage())) {
 					advanceLevel();
 				}
@@ -800,19 +800,19 @@ public final class GameScreen implements Scene {
 	 * The camera is frozen during the fly-in (4096), after death (lives 0) and while a boss
 	 * exists. A wide level eases a quarter of the gap toward keeping the player 2/5 from the left,
 	 * never going left of view.left. With scrollX 100, player x 300 and width 240, it moves to
-	 * 126. A tall level never scrolls down. Top-down levels rise by scrollStep per frame.
+	 * 126. A tall level never scrolls down. Self-scrolling levels rise by scrollStep per frame.
 	 */
 	private final void scrollCamera() {
 		this.cameraMoved = false;
 		if ((!hasFlags(4096)) && (lives > 0)) {
 			if (boss == null) {
-				if (this.topDown) {
-					if (!this.flipped) {
+				if (this.autoScroll) {
+					if (!this.horizontal) {
 						this.cameraMoved = true;
 						this.scrollX = this.stage.width - this.view.width >> 1;
 						this.scrollY -= scrollStep;
 					}
-				} else if (this.flipped) {
+				} else if (this.horizontal) {
 					this.scrollX = Math.max(this.view.left, this.scrollX + (this.player.x - this.view.width * 2 / 5 - this.scrollX >> 2));
 					this.scrollY = this.stage.height - this.view.height;
 				} else {
@@ -832,10 +832,10 @@ public final class GameScreen implements Scene {
 			// Group 0 is the player start, which spawnEntities handles. It is skipped here without
 			// moving spawnIndex.
 			if (this.spawnTable[i][0] != 0) {
-				if ((this.flipped) && (this.spawnTable[i][2] + (this.stage.tileW >> 1) > this.view.left + this.view.width + 48)) {
+				if ((this.horizontal) && (this.spawnTable[i][2] + (this.stage.tileW >> 1) > this.view.left + this.view.width + 48)) {
 					return;
 				}
-				if ((!this.flipped) && (this.spawnTable[i][3] + (this.stage.tileH >> 1) < this.view.top - 48)) {
+				if ((!this.horizontal) && (this.spawnTable[i][3] + (this.stage.tileH >> 1) < this.view.top - 48)) {
 					return;
 				}
 				// spawnIndex is set before the sprite is built, so the row is already consumed if
@@ -844,7 +844,7 @@ public final class GameScreen implements Scene {
 				Sprite sprite = this.templates[this.spawnTable[i][0]].spawnCopy();
 				sprite.param = ((byte) this.spawnTable[i][4]);
 				// ints[1] keeps the row index. Later code reads spawnTable[ints[1]] to find the
-				// spawn point again, and shot effects are keyed by it.
+				// spawn point again, and effects are keyed by it.
 				sprite.ints[1] = i;
 				sprite.dir = ((byte) this.spawnTable[i][1]);
 				int fx;
@@ -1028,14 +1028,14 @@ public final class GameScreen implements Scene {
 	}
 
 	/**
-	 * The bonus enters at the right edge at mid height, 3 tiles lower in top-down levels, moving
+	 * The bonus enters at the right edge at mid height, 3 tiles lower in self-scrolling levels, moving
 	 * left 2 pixels per frame. State 6 gives it its wave and pickup.
 	 */
 	private final void spawnDrop() {
 		Sprite sprite = this.templates[5].spawnCopy();
 		int fx = this.view.left + this.view.width - sprite.offsetX;
 		int fy = this.view.top + (this.view.height >> 1)
-				+ (this.topDown ? 3 * this.stage.tileH : 0);
+				+ (this.autoScroll ? 3 * this.stage.tileH : 0);
 		sprite.setPosition(fx << 6, fy << 6);
 		sprite.ints[0] = 6;
 		sprite.velX = -128;
@@ -1045,7 +1045,7 @@ public final class GameScreen implements Scene {
 	/**
 	 * Each time pose 31 finishes, the player is turned around and the phase restarts.
 	 */
-	private final void updateCarried() {
+	private final void updateVictoryPose() {
 		this.player.setPose(31);
 		if (this.player.isAnimDone()) {
 			this.player.setAnim(2);
@@ -1055,7 +1055,7 @@ public final class GameScreen implements Scene {
 
 	private final void updatePlayer() {
 		if (hasFlags(4096)) {
-			updateStateMachine2();
+			updateFlyIn();
 			return;
 		}
 		if (!hasFlags(131072)) {
@@ -1068,7 +1068,7 @@ public final class GameScreen implements Scene {
 	 * per frame, keys steer it, and the view edges push it back. Landing needs the held key and a
 	 * spot free of walls and list 0/1 sprites. Flag 8192 then waits out the landing animation.
 	 */
-	private final void updateStateMachine2() {
+	private final void updateFlyIn() {
 		if (hasFlags(8192)) {
 			if (this.player.isAnimDone()) {
 				removeFlags(12288);
@@ -1086,7 +1086,7 @@ public final class GameScreen implements Scene {
 			} else if (Input.isPressed(32832)) {
 				this.player.velX = 256;
 			}
-			int wall = clampToFloor(this.player);
+			int wall = clampToView(this.player);
 			if (wall < 0) {
 				this.player.velX = -256;
 			} else if (wall > 0) {
@@ -1152,7 +1152,7 @@ public final class GameScreen implements Scene {
 		}
 		updateCompanion();
 		Sprite[] hazards = this.stage.spriteLists[0];
-		if (this.doorSprite == null) {
+		if (this.platform == null) {
 			for (int i = hazards.length - 1; i >= 0; i--) {
 				if ((hazards[i].type == 24 || hazards[i].type == 28)
 						&& (Stage.overlaps(this.player, 0, hazards[i], 1, false))) {
@@ -1162,8 +1162,8 @@ public final class GameScreen implements Scene {
 					if (hazards[i].ints[9] + hazards[i].strip.getOffsetY(0) >= this.player.y
 							+ this.player.strip.getOffsetY(0)
 							+ this.player.strip.getHeight(0)) {
-						this.doorSprite = hazards[i];
-						int fy = this.doorSprite.y + this.doorSprite.strip.getOffsetY(0);
+						this.platform = hazards[i];
+						int fy = this.platform.y + this.platform.strip.getOffsetY(0);
 						fy -= this.player.strip.getOffsetY(0);
 						fy -= this.player.strip.getHeight(0);
 						this.player.setPosition(this.player.fixedX, fy << 6);
@@ -1172,13 +1172,13 @@ public final class GameScreen implements Scene {
 				}
 			}
 		}
-		// The correction from clampToFloor keeps the player from ever leaving the view sideways.
-		this.player.velX += clampToFloor(this.player);
+		// The correction from clampToView keeps the player from ever leaving the view sideways.
+		this.player.velX += clampToView(this.player);
 		this.stage.moveSprite(this.player, 1, false);
 		if (!hasAction(4194304)) {
 			collectItems();
 			// While the player rides a type-24 sprite, walls push it down instead of up.
-			applyGravity(this.player, !((this.doorSprite != null) && (this.doorSprite.type == 24)));
+			pushOutOfBlocks(this.player, !((this.platform != null) && (this.platform.type == 24)));
 		}
 		updateStateMachine();
 		updateCarriedTarget();
@@ -1227,7 +1227,7 @@ public final class GameScreen implements Scene {
 				this.player.velY += 128;
 			}
 		}
-		if ((Input.isPressed(8448)) && (hasMode(1024)) && (hasClearPath())) {
+		if ((Input.isPressed(8448)) && (hasMode(1024)) && (canDropThrough())) {
 			addFlags(16384);
 			setPlayerState(this.targetSprite == null ? 128 : 262144);
 			this.player.translate(0, 64);
@@ -1386,13 +1386,13 @@ public final class GameScreen implements Scene {
 			}
 			return;
 		case 512:
-			followShot(this.player, -1);
+			followEffect(this.player, -1);
 			this.player.velX = 0;
 			// shorts[0] is the 30-frame stun. It is reset to 30 on the way out so the next stun
 			// lasts as long.
 			this.player.shorts[0]--;
 			if (this.player.shorts[0] < 0) {
-				removeShot(-1);
+				removeEffect(-1);
 				this.player.shorts[0] = 30;
 				next = 1;
 				break;
@@ -1484,11 +1484,11 @@ public final class GameScreen implements Scene {
 			}
 			return;
 		case 1048576:
-			followShot(this.player, -1);
+			followEffect(this.player, -1);
 			this.player.velX = 0;
 			this.player.shorts[0]--;
 			if (this.player.shorts[0] < 0) {
-				removeShot(-1);
+				removeEffect(-1);
 				this.player.shorts[0] = 30;
 				next = 2048;
 				break;
@@ -1518,10 +1518,10 @@ public final class GameScreen implements Scene {
 				}
 			}
 			if (isFallen()) {
-				// Each fall off the bottom after dying costs one ammo, and below 0 is game over
+				// Each fall off the bottom after dying costs one extra, and below 0 is game over
 				// (state 3). Otherwise lives refill and flag 4096 starts the fly-in.
-				ammo--;
-				if (ammo < 0) {
+				extras--;
+				if (extras < 0) {
 					this.state = 3;
 					return;
 				}
@@ -1674,7 +1674,7 @@ public final class GameScreen implements Scene {
 			setMode(0);
 			this.player.velX = 0;
 			this.player.setState(22, 0);
-			spawnShot(this.player, -1);
+			spawnEffect(this.player, -1);
 			return;
 		case 1024:
 			this.player.shorts[2] = 30;
@@ -1775,7 +1775,7 @@ public final class GameScreen implements Scene {
 			setMode(0);
 			this.player.velX = 0;
 			this.player.setState(23, 0);
-			spawnShot(this.player, -1);
+			spawnEffect(this.player, -1);
 			return;
 		case 2097152:
 			this.player.shorts[2] = 30;
@@ -1850,7 +1850,7 @@ public final class GameScreen implements Scene {
 	}
 
 	// Returns the horizontal correction that keeps the sprite inside the view.
-	private final int clampToFloor(Sprite sp) {
+	private final int clampToView(Sprite sp) {
 		// A negative result means the sprite would cross the right edge, and a positive one means
 		// the left edge. Both are in 1/64-pixel units.
 		if (sp.fixedX + sp.velX + (sp.strip.getOffsetX(0) << 6) < this.view.left << 6) {
@@ -1902,9 +1902,9 @@ public final class GameScreen implements Scene {
 					removeFlags(6);
 					break;
 				case 4:
-					// A data[0] 4 item drags a shot effect keyed by its spawn row, and the effect
+					// A data[0] 4 item drags an effect keyed by its spawn row, and the effect
 					// goes when the item is picked up.
-					removeShot(items[i].ints[1]);
+					removeEffect(items[i].ints[1]);
 					addFlags(6);
 					this.targetSprite.setState(1, 1);
 					break;
@@ -1974,7 +1974,7 @@ public final class GameScreen implements Scene {
 				target.velX = 0;
 				target.velY = -768;
 				this.stage.moveSprite(target, 1, true);
-				applyGravity(target, true);
+				pushOutOfBlocks(target, true);
 				target.velX = 0;
 				target.velY = -768;
 				break;
@@ -2057,7 +2057,7 @@ public final class GameScreen implements Scene {
 		target.velY = this.player.y + half - this.stage.tileH - target.y << 6;
 		target.strip.collisionFlags[1] = 0;
 		if ((this.stage.moveSprite(target, 1, true) & 0x8c) != 0) {
-			applyGravity(target, true);
+			pushOutOfBlocks(target, true);
 			target.velX = this.player.facing == 0 ? -320 : 320;
 			target.velY = -768;
 		} else {
@@ -2289,10 +2289,10 @@ public final class GameScreen implements Scene {
 					lives = 3;
 					break;
 				case 10:
-					// ammo stops at 9, the single digit drawn on the HUD. Past that, the pickup
+					// extras stops at 9, the single digit drawn on the HUD. Past that, the pickup
 					// refills lives instead.
-					if (ammo < 9) {
-						ammo++;
+					if (extras < 9) {
+						extras++;
 					} else {
 						lives = 3;
 					}
@@ -2311,15 +2311,15 @@ public final class GameScreen implements Scene {
 		}
 	}
 
-	private final void updateEnemies() {
+	private final void updateItems() {
 		Sprite[] items = this.stage.spriteLists[1];
 		for (int i = items.length - 1; i >= 0; i--) {
-			// List-1 items with data[0] 4 or 5 fall under gravity and drag their shot effect
+			// List-1 items with data[0] 4 or 5 fall under gravity and drag their effect
 			// along.
 			if (items[i].data[0] == 4 || items[i].data[0] == 5) {
 				items[i].velY += 128;
 				this.stage.moveSprite(items[i], 1, true);
-				followShot(items[i], items[i].ints[1]);
+				followEffect(items[i], items[i].ints[1]);
 			}
 			if (hasFlags(65536)) {
 				items[i].ints[0] = 1;
@@ -2375,8 +2375,8 @@ public final class GameScreen implements Scene {
 						+ (this.cameraMoved ? -scrollStep << 6 : 0);
 				shots[i].move();
 				if (Stage.overlaps(this.player, 0, shots[i], 0, false)) {
-					if (ammo < 9) {
-						ammo++;
+					if (extras < 9) {
+						extras++;
 					} else {
 						lives = 3;
 					}
@@ -2401,7 +2401,7 @@ public final class GameScreen implements Scene {
 		for (int i = items.length - 1; i >= 0; i--) {
 			if (items[i].data[0] == 4 && Stage.overlaps(shot, 0, items[i], 0, true)) {
 				items[i].ints[0] = 6;
-				removeShot(items[i].ints[1]);
+				removeEffect(items[i].ints[1]);
 				this.stage.addSprite(2, items[i]);
 				this.stage.removeSprite(1, i);
 			}
@@ -2454,13 +2454,13 @@ public final class GameScreen implements Scene {
 				} else if (damaged) {
 					enemies[i].flashTicks = 8;
 					// With data[6] 1, an enemy at 1 health becomes a carriable list-1 item again,
-					// with its shot effect spawned anew.
+					// with its effect spawned anew.
 					if (enemies[i].data[5] == 1 && enemies[i].data[6] == 1) {
 						enemies[i].velX = 0;
 						enemies[i].velY = 0;
 						enemies[i].ints[0] = 0;
 						enemies[i].setState(1, 0);
-						spawnShot(enemies[i], enemies[i].ints[1]);
+						spawnEffect(enemies[i], enemies[i].ints[1]);
 						enemies[i].timer = 4;
 						this.stage.addSprite(1, enemies[i]);
 						this.stage.removeSprite(2, i);
@@ -2471,17 +2471,17 @@ public final class GameScreen implements Scene {
 	}
 
 	/**
-	 * Runs before updatePlayer. It resets doorSprite and the push flags (1632 = 32|64|512|1024)
+	 * Runs before updatePlayer. It resets platform and the push flags (1632 = 32|64|512|1024)
 	 * and rebuilds them from list 0.
 	 */
 	private final void checkTriggers() {
-		this.doorSprite = null;
+		this.platform = null;
 		removeFlags(1632);
 		Sprite[] hazards = this.stage.spriteLists[0];
 		for (int i = hazards.length - 1; i >= 0; i--) {
 			if ((hazards[i].type == 21 || hazards[i].type == 22 || hazards[i].type == 23 || hazards[i].type == 24
 					|| hazards[i].type == 28 || hazards[i].type == 30) && Stage.overlaps(this.player, 4, hazards[i], 1, false)) {
-				this.doorSprite = hazards[i];
+				this.platform = hazards[i];
 			}
 			if (hazards[i].type == 26) {
 				if (this.player.velY >= 0 && Stage.overlaps(this.player, 4, hazards[i], 1, false)) {
@@ -2524,8 +2524,8 @@ public final class GameScreen implements Scene {
 				this.switchSprite.setPosition(this.switchSprite.fixedX, hazards[i].y + hazards[i].strip.getOffsetY(0)
 						- this.switchSprite.strip.getOffsetY(0) - this.switchSprite.strip.getHeight(0) << 6);
 			}
-			if (this.doorSprite == hazards[i]) {
-				switch (this.doorSprite.type) {
+			if (this.platform == hazards[i]) {
+				switch (this.platform.type) {
 				case 21:
 				case 22:
 				case 23:
@@ -2538,7 +2538,7 @@ public final class GameScreen implements Scene {
 				case 24:
 				case 28:
 				case 30:
-					this.player.setPosition(this.player.fixedX, this.doorSprite.y + this.doorSprite.strip.getOffsetY(0)
+					this.player.setPosition(this.player.fixedX, this.platform.y + this.platform.strip.getOffsetY(0)
 							- this.player.strip.getOffsetY(0) - this.player.strip.getHeight(0) << 6);
 					break;
 				}
@@ -2586,16 +2586,16 @@ public final class GameScreen implements Scene {
 					if (enemy.ints[0] == 6) {
 						if (!hasFlags(1)) {
 							if (worldIndex == 0) {
-								if (this.mode != 2) {
-									this.mode = 2;
+								if (mode != 2) {
+									mode = 2;
 									this.player.setState(31, 0);
 									this.player.visible = true;
 									this.player.collidable = false;
 								}
-							} else if (worldIndex == 1 && this.mode != 1) {
+							} else if (worldIndex == 1 && mode != 1) {
 								loadText(9);
-								initHud();
-								this.mode = 1;
+								initDialog();
+								mode = 1;
 								this.player.setState(0, 0);
 								this.player.visible = true;
 								this.player.collidable = false;
@@ -2705,14 +2705,14 @@ public final class GameScreen implements Scene {
 		switch (sprite.shorts[sprite.ints[0]]) {
 		case 0:
 			sprite.step();
-			faceTarget(sprite);
+			facePlayer(sprite);
 			return (byte) result;
 		case 1:
 			sprite.step();
 			return (byte) result;
 		case 2:
 			if (sprite.phase == 0) {
-				faceTarget(sprite);
+				facePlayer(sprite);
 				if (sprite.isAnimDone()) {
 					if (sprite.ints[5] == 0) {
 						// The sprite leaps with ints[3] upward. Landing inside the view sets
@@ -2794,7 +2794,7 @@ public final class GameScreen implements Scene {
 				sprite.velY = sprite.ints[3];
 				sprite.move();
 			}
-			faceTarget(sprite);
+			facePlayer(sprite);
 			return (byte) result;
 		case 7:
 			if (sprite.ints[4] > 0) {
@@ -2935,7 +2935,7 @@ public final class GameScreen implements Scene {
 			}
 			break;
 		case 20:
-			if (this.doorSprite == sprite) {
+			if (this.platform == sprite) {
 				sprite.setPose(1);
 				sprite.step();
 				sprite.velY = sprite.ints[3];
@@ -3120,7 +3120,7 @@ public final class GameScreen implements Scene {
 				}
 				return (byte) result;
 			case 4:
-				faceTarget(sprite);
+				facePlayer(sprite);
 				if (sprite.isAnimDone()) {
 					sprite.setState(5, 0);
 					// Flag 65536 turns every list-1 item into a list-5 hazard and pushes the
@@ -3129,7 +3129,7 @@ public final class GameScreen implements Scene {
 				}
 				return (byte) result;
 			case 5:
-				faceTarget(sprite);
+				facePlayer(sprite);
 				sprite.step();
 				if (this.stage.spriteLists[1].length == 0 && this.stage.spriteLists[5].length == 0) {
 					removeFlags(65536);
@@ -3137,7 +3137,7 @@ public final class GameScreen implements Scene {
 				}
 				return (byte) result;
 			case 6:
-				faceTarget(sprite);
+				facePlayer(sprite);
 				if (sprite.isAnimDone()) {
 					sprite.setState(0, 0);
 				}
@@ -3161,7 +3161,7 @@ public final class GameScreen implements Scene {
 		case 51:
 			sprite.step();
 			sprite.velY += 128;
-			int wall = clampToFloor(sprite);
+			int wall = clampToView(sprite);
 			// The sprite turns at a view edge only while ints[5] <= 1, adding 2 each time. At 2 it
 			// stops and reports 2 when its animation restarts. A 0x100 hit turns it once and sets
 			// ints[5] to 4.
@@ -3317,7 +3317,7 @@ public final class GameScreen implements Scene {
 		return hit;
 	}
 
-	private final void faceTarget(Sprite sprite) {
+	private final void facePlayer(Sprite sprite) {
 		if (sprite.x < this.player.x && sprite.facing == 2 || sprite.x > this.player.x && sprite.facing == 0) {
 			sprite.setAnim(2);
 		}
@@ -3330,7 +3330,7 @@ public final class GameScreen implements Scene {
 			return;
 		case 9:
 			sprite.setState(2, 0);
-			faceTarget(sprite);
+			facePlayer(sprite);
 			sprite.ints[2] = 320;
 			return;
 		case 15:
@@ -3362,8 +3362,8 @@ public final class GameScreen implements Scene {
 	}
 
 	// Pushes the sprite out of blocks and walls it overlaps.
-	private final void applyGravity(Sprite sp, boolean flag) {
-		int dir = flag ? -1 : 1;
+	private final void pushOutOfBlocks(Sprite sp, boolean up) {
+		int dir = up ? -1 : 1;
 		Sprite[] items = this.stage.spriteLists[1];
 		boolean moved;
 		do {
@@ -3475,27 +3475,27 @@ public final class GameScreen implements Scene {
 	 * Effects in list 6 are keyed by ints[0]: the owner's spawn row, or -1 for the player. The
 	 * mirrored offset subtracts one extra pixel, matching the inclusive right edge.
 	 */
-	private final void spawnShot(Sprite sp, int val) {
-		Sprite shot = this.templates[16].spawnCopy();
-		shot.ints[0] = val;
+	private final void spawnEffect(Sprite sp, int key) {
+		Sprite effect = this.templates[16].spawnCopy();
+		effect.ints[0] = key;
 		int sx;
 		if (sp.facing == 0) {
 			sx = sp.x + sp.data[2];
 		} else {
-			shot.setAnim(2);
+			effect.setAnim(2);
 			sx = sp.x - sp.data[2] - 1;
 		}
-		shot.setPosition(sx << 6, sp.y + sp.data[3] << 6);
-		this.stage.addSprite(6, shot);
+		effect.setPosition(sx << 6, sp.y + sp.data[3] << 6);
+		this.stage.addSprite(6, effect);
 	}
 
 	/**
 	 * Also culls offscreen effects of any key.
 	 */
-	private final void followShot(Sprite sp, int val) {
+	private final void followEffect(Sprite sp, int key) {
 		Sprite[] effects = this.stage.spriteLists[6];
 		for (int i = effects.length - 1; i >= 0; i--) {
-			if (effects[i].type == 16 && effects[i].ints[0] == val) {
+			if (effects[i].type == 16 && effects[i].ints[0] == key) {
 				effects[i].step();
 				int sx;
 				if (sp.facing == 0) {
@@ -3514,10 +3514,10 @@ public final class GameScreen implements Scene {
 	/**
 	 * Removes only the first matching effect.
 	 */
-	private final void removeShot(int arg1) {
+	private final void removeEffect(int key) {
 		Sprite[] effects = this.stage.spriteLists[6];
 		for (int i = effects.length - 1; i >= 0; i--) {
-			if (effects[i].type == 16 && effects[i].ints[0] == arg1) {
+			if (effects[i].type == 16 && effects[i].ints[0] == key) {
 				this.stage.removeSprite(6, i);
 				return;
 			}
@@ -3528,7 +3528,7 @@ public final class GameScreen implements Scene {
 	 * Drop-through needs neither foot corner on tile 1, 3 or 4, and no list 0/1 sprite touching
 	 * box 4.
 	 */
-	private final boolean hasClearPath() {
+	private final boolean canDropThrough() {
 		int right = rightX(this.player);
 		int footY = bottomY(this.player) + 1;
 		int first = tileAt(right, footY);
@@ -3603,31 +3603,31 @@ public final class GameScreen implements Scene {
 		this.player.ints[1] = mode;
 	}
 
-	private final void addMode(int arg1) {
-		this.player.ints[1] |= arg1;
+	private final void addMode(int mask) {
+		this.player.ints[1] |= mask;
 	}
 
-	private final void removeMode(int arg1) {
-		this.player.ints[1] &= ~arg1;
+	private final void removeMode(int mask) {
+		this.player.ints[1] &= ~mask;
 	}
 
-	private final boolean hasMode(int arg1) {
-		if ((this.player.ints[1] & arg1) != 0) {
+	private final boolean hasMode(int mask) {
+		if ((this.player.ints[1] & mask) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private final void addFlags(int arg1) {
-		this.player.ints[2] |= arg1;
+	private final void addFlags(int mask) {
+		this.player.ints[2] |= mask;
 	}
 
-	private final void removeFlags(int arg1) {
-		this.player.ints[2] &= ~arg1;
+	private final void removeFlags(int mask) {
+		this.player.ints[2] &= ~mask;
 	}
 
-	private final boolean hasFlags(int arg1) {
-		if ((this.player.ints[2] & arg1) != 0) {
+	private final boolean hasFlags(int mask) {
+		if ((this.player.ints[2] & mask) != 0) {
 			return true;
 		}
 		return false;
@@ -3667,7 +3667,7 @@ public final class GameScreen implements Scene {
 			graphics.drawLine(this.view.screenX + (this.view.width >> 1), this.view.screenY - 80,
 					this.view.screenX - this.view.left + this.boss.x, this.view.screenY + this.boss.y - this.view.top);
 		}
-		if (this.mode == 1 || this.mode == 3) {
+		if (mode == 1 || mode == 3) {
 			paintDialog(graphics);
 		}
 		lifeIcons.draw(graphics, 0, Resources.originX, Resources.originY);
@@ -3677,37 +3677,37 @@ public final class GameScreen implements Scene {
 		}
 		digitFont.draw(graphics, coins / 10, Resources.originX + 129, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
 		digitFont.draw(graphics, coins % 10, Resources.originX + 139, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
-		// ammo reaches -1 at game over, so it is clamped for display.
-		digitFont.draw(graphics, Math.max(ammo, 0), Resources.originX + 189, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
+		// extras reaches -1 at game over, so it is clamped for display.
+		digitFont.draw(graphics, Math.max(extras, 0), Resources.originX + 189, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
 		if (worldIndex >= 0) {
 			digitFont.draw(graphics, worldIndex + 10, Resources.originX + 202, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
 			digitFont.draw(graphics, stageIndex + 1, Resources.originX + 223, Resources.originY, digitFont.getWidth(0), lifeIcons.getHeight(0), 0, 3);
 		}
 		if (this.state == 1) {
-			Resources.drawImage(graphics, overlayImage, Resources.originX, Resources.originY, Resources.width, Resources.height, 0, 40);
+			Resources.drawImage(graphics, pausedImage, Resources.originX, Resources.originY, Resources.width, Resources.height, 0, 40);
 		} else if (this.state == 2) {
-			Resources.drawImage(graphics, titleImage, Resources.originX, Resources.originY, Resources.width, Resources.height, 0, 3);
-			Resources.drawImage(graphics, helpImage, Resources.originX, Resources.originY, Resources.width, Resources.height, 0, 36);
-			Resources.drawImage(graphics, endImage, Resources.originX, Resources.originY, Resources.width, Resources.height, 0, 40);
+			Resources.drawImage(graphics, quitImage, Resources.originX, Resources.originY, Resources.width, Resources.height, 0, 3);
+			Resources.drawImage(graphics, quitYesImage, Resources.originX, Resources.originY, Resources.width, Resources.height, 0, 36);
+			Resources.drawImage(graphics, quitNoImage, Resources.originX, Resources.originY, Resources.width, Resources.height, 0, 40);
 		} else if (this.state == 3) {
-			Resources.drawImage(graphics, menuImage, Resources.originX, Resources.originY, Resources.width, Resources.height, 0, 3);
+			Resources.drawImage(graphics, gameOverImage, Resources.originX, Resources.originY, Resources.width, Resources.height, 0, 3);
 		}
 	}
 
 	private final void paintDialog(Graphics graphics) {
-		int base = Resources.originY + Resources.height - hudLabel.getHeight(0);
+		int base = Resources.originY + Resources.height - dialogFrame.getHeight(0);
 		switch (this.speaker) {
 		case 0:
-			hudBar.draw(graphics, 0, Resources.originX + 5, base - hudBar.getHeight(0));
+			portraits.draw(graphics, 0, Resources.originX + 5, base - portraits.getHeight(0));
 			break;
 		case 1:
-			hudBar.draw(graphics, 2, Resources.originX + Resources.width - hudBar.getWidth(2) - 5, base - hudBar.getHeight(2));
+			portraits.draw(graphics, 2, Resources.originX + Resources.width - portraits.getWidth(2) - 5, base - portraits.getHeight(2));
 			break;
 		case 2:
-			hudBar.draw(graphics, 4, Resources.originX + Resources.width - hudBar.getWidth(4) - 5, base - hudBar.getHeight(4));
+			portraits.draw(graphics, 4, Resources.originX + Resources.width - portraits.getWidth(4) - 5, base - portraits.getHeight(4));
 			break;
 		case 3:
-			hudBar.draw(graphics, 6, Resources.originX + Resources.width - hudBar.getWidth(6) - 5, base - hudBar.getHeight(6));
+			portraits.draw(graphics, 6, Resources.originX + Resources.width - portraits.getWidth(6) - 5, base - portraits.getHeight(6));
 			break;
 		}
 		// The second frame is drawn on 2 of every 4 ticks while idleTicks is below 49. idleTicks
@@ -3715,37 +3715,37 @@ public final class GameScreen implements Scene {
 		if (this.state == 0 && this.idleTicks < 49 && Input.getTick() % 4 > 1) {
 			switch (this.speaker) {
 			case 0:
-				hudBar.draw(graphics, 1, Resources.originX + 5 + 14, base - hudBar.getHeight(0) + 26);
+				portraits.draw(graphics, 1, Resources.originX + 5 + 14, base - portraits.getHeight(0) + 26);
 				break;
 			case 1:
-				hudBar.draw(graphics, 3, Resources.originX + Resources.width - hudBar.getWidth(2) - 5 + 20, base - hudBar.getHeight(2) + 29);
+				portraits.draw(graphics, 3, Resources.originX + Resources.width - portraits.getWidth(2) - 5 + 20, base - portraits.getHeight(2) + 29);
 				break;
 			case 2:
-				hudBar.draw(graphics, 5, Resources.originX + Resources.width - hudBar.getWidth(4) - 5 + 7, base - hudBar.getHeight(4) + 27);
+				portraits.draw(graphics, 5, Resources.originX + Resources.width - portraits.getWidth(4) - 5 + 7, base - portraits.getHeight(4) + 27);
 				break;
 			case 3:
-				hudBar.draw(graphics, 7, Resources.originX + Resources.width - hudBar.getWidth(6) - 5, base - hudBar.getHeight(6));
+				portraits.draw(graphics, 7, Resources.originX + Resources.width - portraits.getWidth(6) - 5, base - portraits.getHeight(6));
 				break;
 			}
 		}
-		hudLabel.draw(graphics, 0, Resources.originX + Resources.width - hudLabel.getWidth(0), base);
-		hudLabel.draw(graphics, 1, Resources.originX + hudLabel.getWidth(0), base);
-		hudLabel.draw(graphics, 1, Resources.originX + hudLabel.getWidth(0), Resources.originY + Resources.height - hudLabel.getHeight(1));
-		hudLabel.drawTransformed(graphics, 0, Resources.originX, base, 2);
+		dialogFrame.draw(graphics, 0, Resources.originX + Resources.width - dialogFrame.getWidth(0), base);
+		dialogFrame.draw(graphics, 1, Resources.originX + dialogFrame.getWidth(0), base);
+		dialogFrame.draw(graphics, 1, Resources.originX + dialogFrame.getWidth(0), Resources.originY + Resources.height - dialogFrame.getHeight(1));
+		dialogFrame.drawTransformed(graphics, 0, Resources.originX, base, 2);
 		if (this.speaker == 0) {
-			hudIcons.drawTransformed(graphics, 0, Resources.originX + (Resources.width - hudIcons.getWidth(0) >> 1),
-					base - hudIcons.getHeight(0) + 5, 0);
+			dialogPointer.drawTransformed(graphics, 0, Resources.originX + (Resources.width - dialogPointer.getWidth(0) >> 1),
+					base - dialogPointer.getHeight(0) + 5, 0);
 		} else if (this.speaker != 4) {
-			hudIcons.drawTransformed(graphics, 0, Resources.originX + (Resources.width - hudIcons.getWidth(0) >> 1),
-					base - hudIcons.getHeight(0) + 5, 2);
+			dialogPointer.drawTransformed(graphics, 0, Resources.originX + (Resources.width - dialogPointer.getWidth(0) >> 1),
+					base - dialogPointer.getHeight(0) + 5, 2);
 		}
-		Resources.fillRect(graphics, Resources.originX + hudLabel.getWidth(0), base + hudLabel.getHeight(1), hudLabel.getWidth(1),
-				hudLabel.getHeight(0) - (hudLabel.getHeight(1) << 1), -13098478);
-		this.dialog.paint(graphics, Resources.originX + hudLabel.getWidth(0), base + hudLabel.getHeight(1) + this.hudOffset);
+		Resources.fillRect(graphics, Resources.originX + dialogFrame.getWidth(0), base + dialogFrame.getHeight(1), dialogFrame.getWidth(1),
+				dialogFrame.getHeight(0) - (dialogFrame.getHeight(1) << 1), -13098478);
+		this.dialog.paint(graphics, Resources.originX + dialogFrame.getWidth(0), base + dialogFrame.getHeight(1) + this.textOffset);
 	}
 
 	/**
-	 * Passing stage 9 starts the next world with 3 lives and at least 4 ammo, and raises record 2.
+	 * Passing stage 9 starts the next world with 3 lives and at least 4 extras, and raises record 2.
 	 * After world 1 the resume records are cleared and screen 2 is shown.
 	 */
 	private static void advanceLevel() {
@@ -3753,8 +3753,8 @@ public final class GameScreen implements Scene {
 		if (stageIndex > 9) {
 			stageIndex = 0;
 			lives = 3;
-			if (ammo < 4) {
-				ammo = 4;
+			if (extras < 4) {
+				extras = 4;
 			}
 			worldIndex++;
 			if (worldIndex > Input.getRecord(2)) {
@@ -3772,17 +3772,17 @@ public final class GameScreen implements Scene {
 		Input.setRecord(3, worldIndex);
 		Input.setRecord(4, stageIndex);
 		Input.setStat(0, lives);
-		Input.setStat(1, ammo);
+		Input.setStat(1, extras);
 		Input.setStat(2, coins);
 		Input.save();
 		Input.restart(0);
 	}
 
-	private final void loadText(int arg1) {
+	private final void loadText(int n) {
 		try {
 			// Text entry n of talk.pak, with lines separated by a backtick. On the exception,
 			// messages is left unchanged.
-			this.messages = Resources.split(new String(Resources.readEntry("/talk.pak", 0 + arg1), "UTF-8"), '`');
+			this.messages = Resources.split(new String(Resources.readEntry("/talk.pak", n), "UTF-8"), '`');
 			return;
 		} catch (UnsupportedEncodingException e) {
 			return;

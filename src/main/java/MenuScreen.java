@@ -62,7 +62,7 @@ public final class MenuScreen implements Scene
     }
     
     /**
-     * Item 1 starts a new game at world 0, stage 0 with 3 lives and 4 ammo. Item 2 resumes from
+     * Item 1 starts a new game at world 0, stage 0 with 3 lives and 4 extras. Item 2 resumes from
      * the saved world, stage and stats. Items 3, 4 and 5 switch to menu states 5, 1 and 2.
      */
     private static void runCommand(final int item) {
@@ -71,7 +71,7 @@ public final class MenuScreen implements Scene
                 GameScreen.worldIndex = 0;
                 GameScreen.stageIndex = 0;
                 GameScreen.lives = 3;
-                GameScreen.ammo = 4;
+                GameScreen.extras = 4;
                 GameScreen.coins = 0;
                 Input.setScreen(6);
                 break;
@@ -85,7 +85,7 @@ public final class MenuScreen implements Scene
                 GameScreen.worldIndex = (byte)Input.getRecord(3);
                 GameScreen.stageIndex = (byte)Input.getRecord(4);
                 GameScreen.lives = Input.getSavedStat(0);
-                GameScreen.ammo = Input.getSavedStat(1);
+                GameScreen.extras = Input.getSavedStat(1);
                 GameScreen.coins = Input.getSavedStat(2);
                 Input.setScreen(6);
                 break;
@@ -418,7 +418,7 @@ public final class MenuScreen implements Scene
                     GameScreen.worldIndex = (byte)((this.level > 9) ? 1 : 0);
                     GameScreen.stageIndex = (byte)(this.level % 10);
                     GameScreen.lives = 3;
-                    GameScreen.ammo = 4;
+                    GameScreen.extras = 4;
                     GameScreen.coins = 0;
                     Input.setScreen(6);
                     break;

@@ -72,7 +72,7 @@ public class GameTest {
 		Harness.hold(Harness.RIGHT, 80);
 		assertEquals("two coins and a ten", 12, GameScreen.coins);
 		assertEquals("a life, then all three", 3, GameScreen.lives);
-		assertEquals("an extra", 5, GameScreen.ammo);
+		assertEquals("an extra", 5, GameScreen.extras);
 		assertEquals(0, Harness.stage().getTile(17, 16));
 	}
 
@@ -92,14 +92,14 @@ public class GameTest {
 		assertEquals("50 wraps to 0", 0, GameScreen.coins);
 		Sprite bonus = stage.spriteLists[4][0];
 		assertEquals("the bonus flies in", 6, bonus.ints[0]);
-		int extras = GameScreen.ammo;
+		int extras = GameScreen.extras;
 		for (int i = 0; i < 200 && bonus.ints[0] == 6; i++) {
 			Harness.ticks(1);
 			if (Math.abs(bonus.x - Harness.player().x) < 40) {
 				Harness.hold(Harness.UP, 2);
 			}
 		}
-		assertEquals("caught from the thin floor", extras + 1, GameScreen.ammo);
+		assertEquals("caught from the thin floor", extras + 1, GameScreen.extras);
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class GameTest {
 		}
 		assertEquals(0, GameScreen.lives);
 		Harness.ticks(60);
-		assertEquals("an extra is used", 3, GameScreen.ammo);
+		assertEquals("an extra is used", 3, GameScreen.extras);
 		assertEquals("lives refill", 3, GameScreen.lives);
 		Harness.press(Harness.FIRE);
 		Harness.ticks(60);
@@ -188,7 +188,7 @@ public class GameTest {
 
 		game = Harness.play(23);
 		Harness.stage().setTile(-1, 5, 16);
-		GameScreen.ammo = 0;
+		GameScreen.extras = 0;
 		GameScreen.lives = 1;
 		for (int i = 0; i < 200 && game.state == 0; i++) {
 			Harness.hold(Harness.RIGHT, 1);

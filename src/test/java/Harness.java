@@ -148,7 +148,7 @@ final class Harness {
 		GameScreen.worldIndex = (byte) (n / 10);
 		GameScreen.stageIndex = (byte) (n % 10);
 		GameScreen.lives = 3;
-		GameScreen.ammo = 4;
+		GameScreen.extras = 4;
 		GameScreen.coins = 0;
 		GameScreen game = (GameScreen) show(6);
 		skipDialog();

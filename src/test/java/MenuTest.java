@@ -62,9 +62,9 @@ public class MenuTest {
 		assertTrue(Input.scene instanceof GameScreen);
 		assertEquals(0, Harness.level());
 		assertEquals(3, GameScreen.lives);
-		assertEquals(4, GameScreen.ammo);
+		assertEquals(4, GameScreen.extras);
 		assertEquals("the opening dialog", 1, GameScreen.mode);
-		assertTrue("its text starts inside its box", ((Integer) Harness.field(Input.scene, "hudOffset")).intValue() >= 0);
+		assertTrue("its text starts inside its box", ((Integer) Harness.field(Input.scene, "textOffset")).intValue() >= 0);
 	}
 
 	@Test
@@ -118,7 +118,7 @@ public class MenuTest {
 		assertTrue(Input.scene instanceof GameScreen);
 		assertEquals(14, Harness.level());
 		assertEquals("a life and then all three", 3, GameScreen.lives);
-		assertEquals("an extra", 5, GameScreen.ammo);
+		assertEquals("an extra", 5, GameScreen.extras);
 		assertEquals("two coins and a ten", 12, GameScreen.coins);
 	}
 
