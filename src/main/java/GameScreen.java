@@ -143,7 +143,7 @@ public final class GameScreen implements Scene {
 			lifeIcons.addFrame(Resources.loadImage(26));
 			digitFont = new ImageStrip();
 			for (int i = 0; i < 13; i++) {
-				digitFont.addFrame(Resources.loadImage(0 + i));
+				digitFont.addFrame(Resources.loadImage(i));
 			}
 		}
 		Resources.closePackage();
@@ -152,7 +152,7 @@ public final class GameScreen implements Scene {
 		}
 		Input.setProgress(20);
 		// Each world holds ten stages, so world 1, stage 4 loads level 14.
-		this.levelData = this.stage.loadLevel(0 + worldIndex * 10 + stageIndex);
+		this.levelData = this.stage.loadLevel(worldIndex * 10 + stageIndex);
 		this.autoScroll = (worldIndex == 0 && (stageIndex == 5 || stageIndex == 8));
 		Input.setProgress(70);
 		// A level wider than tall scrolls horizontally. Spawning, sorting, camera and culling all
@@ -181,7 +181,7 @@ public final class GameScreen implements Scene {
 			this.scrollY = this.stage.height - this.view.height;
 		} else {
 			this.scrollX = this.stage.width - this.view.width >> 1;
-			this.scrollY = this.player.y - this.view.height * 1 / 2;
+			this.scrollY = this.player.y - this.view.height / 2;
 		}
 		this.stage.views[0].setPosition(this.scrollX, this.scrollY);
 		updateObjects();
@@ -647,24 +647,23 @@ public final class GameScreen implements Scene {
 	 * loop.
 	 */
 	private final void parseLevel(byte[] data) {
-		int pos = 0;
-		pos++;
-		int count = (int) (data[0] & 0xFF);
+		int pos = 1;
+		int count = data[0] & 0xFF;
 		this.spawnTable = new short[count][];
 		int row = 0;
 		while (row < count) {
-			int group = (int) (data[(pos++)] & 0xFF);
-			int n = (int) (data[(pos++)] & 0xFF);
+			int group = data[pos++] & 0xFF;
+			int n = data[pos++] & 0xFF;
 			for (int j = 0; j < n; j++) {
-				int px = (int) (data[(pos++)] & 0xFF);
-				int py = (int) (data[(pos++)] & 0xFF);
+				int px = data[pos++] & 0xFF;
+				int py = data[pos++] & 0xFF;
 				// Tile coordinates become pixels here and are stored as shorts, so each map axis
 				// must stay within 32767 pixels.
 				px *= this.stage.tileW;
 				py *= this.stage.tileH;
 				// The low two bits of flags become the kind, which is used as a direction, and the
 				// upper six become the param. For example, flags 45 gives kind 1 and param 11.
-				int flags = (int) (data[(pos++)] & 0xFF);
+				int flags = data[pos++] & 0xFF;
 				int kind = flags & 0x3;
 				this.spawnTable[row] = new short[] {
 						(short) group, (short) kind, (short) px, (short) py, (short) (flags >>> 2)
@@ -693,12 +692,11 @@ public final class GameScreen implements Scene {
 				// never yields 0, because >> rounds down.
 				int dy = Resources.originY + lifeIcons.getHeight(0) - this.view.screenY;
 				if (dy != 0) {
-					int dd = Resources.originY + lifeIcons.getHeight(0) - this.view.screenY;
-					int k = dd >> 2;
+					int k = dy >> 2;
 					if (k == 0) {
-						k = dd >> 1;
+						k = dy >> 1;
 						if (k == 0) {
-							k = Resources.originY + lifeIcons.getHeight(0) - this.view.screenY;
+							k = dy;
 						}
 					}
 					this.view.screenY += k;
@@ -722,12 +720,11 @@ public final class GameScreen implements Scene {
 				// box.
 				int dy = (Resources.originY + lifeIcons.getHeight(0) - dialogFrame.getHeight(0)) - this.view.screenY;
 				if (dy != 0) {
-					int dd = (Resources.originY + lifeIcons.getHeight(0) - dialogFrame.getHeight(0)) - this.view.screenY;
-					int k = dd >> 2;
+					int k = dy >> 2;
 					if (k == 0) {
-						k = dd >> 1;
+						k = dy >> 1;
 						if (k == 0) {
-							k = (Resources.originY + lifeIcons.getHeight(0) - dialogFrame.getHeight(0)) - this.view.screenY;
+							k = dy;
 						}
 					}
 					this.view.screenY += k;
@@ -764,12 +761,11 @@ public final class GameScreen implements Scene {
 			} else if (mode == 3) {
 				int dy = (Resources.originY + lifeIcons.getHeight(0) - dialogFrame.getHeight(0)) - this.view.screenY;
 				if (dy != 0) {
-					int dd = (Resources.originY + lifeIcons.getHeight(0) - dialogFrame.getHeight(0)) - this.view.screenY;
-					int k = dd >> 2;
+					int k = dy >> 2;
 					if (k == 0) {
-						k = dd >> 1;
+						k = dy >> 1;
 						if (k == 0) {
-							k = (Resources.originY + lifeIcons.getHeight(0) - dialogFrame.getHeight(0)) - this.view.screenY;
+							k = dy;
 						}
 					}
 					this.view.screenY += k;
@@ -817,7 +813,7 @@ public final class GameScreen implements Scene {
 					this.scrollY = this.stage.height - this.view.height;
 				} else {
 					this.scrollX = this.stage.width - this.view.width >> 1;
-					this.scrollY = Math.min(this.view.top, this.scrollY + (this.player.y - this.view.height * 1 / 2 - this.scrollY >> 2));
+					this.scrollY = Math.min(this.view.top, this.scrollY + (this.player.y - this.view.height / 2 - this.scrollY >> 2));
 				}
 				this.stage.views[0].setPosition(this.scrollX, this.scrollY);
 			}
@@ -840,13 +836,13 @@ public final class GameScreen implements Scene {
 				}
 				// spawnIndex is set before the sprite is built, so the row is already consumed if
 				// this method runs again.
-				this.spawnIndex = (i + 1);
+				this.spawnIndex = i + 1;
 				Sprite sprite = this.templates[this.spawnTable[i][0]].spawnCopy();
-				sprite.param = ((byte) this.spawnTable[i][4]);
+				sprite.param = (byte) this.spawnTable[i][4];
 				// ints[1] keeps the row index. Later code reads spawnTable[ints[1]] to find the
 				// spawn point again, and effects are keyed by it.
 				sprite.ints[1] = i;
-				sprite.dir = ((byte) this.spawnTable[i][1]);
+				sprite.dir = (byte) this.spawnTable[i][1];
 				int fx;
 				int fy;
 				// data[0] decides the list. 4 goes to list 2 and is placed by data[8]. 0 goes to
@@ -865,7 +861,7 @@ public final class GameScreen implements Scene {
 						// ints[5] is the x limit for re-arming this sprite at the top-right corner
 						// (see updateNpc). It lies param tiles right of where the sprite first
 						// appears.
-						sprite.ints[5] = (sprite.x + sprite.param * this.stage.tileW);
+						sprite.ints[5] = sprite.x + sprite.param * this.stage.tileW;
 						break;
 					case 4:
 						sprite.collidable = false;
@@ -890,7 +886,7 @@ public final class GameScreen implements Scene {
 							// position from them every frame, and paint draws a line to the same
 							// pivot.
 							int dx = sprite.x - this.view.left - (this.view.width >> 1);
-							int dy = sprite.y - this.view.top - -80;
+							int dy = sprite.y - this.view.top + 80;
 							sprite.ints[2] = FixedMath.atan2(dy, dx);
 							sprite.ints[4] = FixedMath.sqrt(dx * dx + dy * dy << 6);
 							break;
@@ -922,11 +918,11 @@ public final class GameScreen implements Scene {
 							switch (sprite.type) {
 							case 9:
 							case 29:
-								sprite.ints[4] = (sprite.param * this.stage.tileW);
+								sprite.ints[4] = sprite.param * this.stage.tileW;
 								break;
 							case 14:
 							    this.switchSprite = sprite;
-							    sprite.ints[4] = (sprite.param * this.stage.tileW);
+							    sprite.ints[4] = sprite.param * this.stage.tileW;
 								break;
 							}
 							break;
@@ -1127,10 +1123,6 @@ public final class GameScreen implements Scene {
 		this.player.velY += 128;
 		if (this.keysEnabled)
 			handleInput();
-		int st = this.player.ints[0];
-		if (st != this.player.ints[0]) {
-			setPlayerState(st);
-		}
 		// Flags 512 and 1024, set by standing on types 21-23, push the player only while grounded.
 		if ((hasFlags(512)) && (!hasFlags(1))) {
 			this.player.velX -= 128;
@@ -1865,7 +1857,7 @@ public final class GameScreen implements Scene {
 	private final boolean isFallen() {
 		// Triggers once y is more than 16 pixels below the view's bottom, and pins the player 14
 		// pixels below it.
-		if (this.player.y - 14 - 2 > this.view.top + this.view.height) {
+		if (this.player.y - 16 > this.view.top + this.view.height) {
 			this.player.setPosition(this.player.fixedX, this.view.top + this.view.height + 14 << 6);
 			return true;
 		}
@@ -2628,7 +2620,7 @@ public final class GameScreen implements Scene {
 								enemy.setPosition(this.view.left + this.view.width - enemy.offsetX << 6, posY);
 							}
 							int dx = enemy.x - this.view.left - (this.view.width >> 1);
-							int dy = enemy.y - this.view.top - -80;
+							int dy = enemy.y - this.view.top + 80;
 							enemy.ints[2] = FixedMath.atan2(dy, dx);
 							enemy.ints[4] = FixedMath.sqrt(dx * dx + dy * dy << 6);
 							break;
@@ -3850,20 +3842,20 @@ public final class GameScreen implements Scene {
 		if (forward) {
 			for (int i = 0; i < a.length - 1; i++) {
 				for (int j = 0; j < a.length - i - 1; j++) {
-					if (a[j][col] > a[(j + 1)][col]) {
+					if (a[j][col] > a[j + 1][col]) {
 						short[] temp = a[j];
-						a[j] = a[(j + 1)];
-						a[(j + 1)] = temp;
+						a[j] = a[j + 1];
+						a[j + 1] = temp;
 					}
 				}
 			}
 		} else {
 			for (int i = 0; i < a.length - 1; i++) {
 				for (int j = 0; j < a.length - i - 1; j++) {
-					if (a[j][col] < a[(j + 1)][col]) {
+					if (a[j][col] < a[j + 1][col]) {
 						short[] temp = a[j];
-						a[j] = a[(j + 1)];
-						a[(j + 1)] = temp;
+						a[j] = a[j + 1];
+						a[j + 1] = temp;
 					}
 				}
 			}
