@@ -164,9 +164,7 @@ public final class MenuScreen implements Scene
      * back into the root.
      */
     public MenuScreen() {
-        final byte[] openers = new byte[2];
-        openers[0] = -1;
-        this.openerItems = openers;
+        this.openerItems = new byte[] { -1, 0 };
         this.background = null;
         this.backgroundGraphics = null;
         this.targetMenu = 0;
@@ -288,7 +286,7 @@ public final class MenuScreen implements Scene
                         Input.stopMusic();
                     }
                     // go back: find the menu and item that opened the current menu
-                    int found = 0;
+                    boolean found = false;
                     byte menu = 0;
                     while (menu < this.menus.length) {
                         if (this.menus[menu] != null) {
@@ -298,12 +296,12 @@ public final class MenuScreen implements Scene
                                 if (this.menus[menu][item] == this.openerItems[MenuScreen.currentMenu]) {
                                     this.targetMenu = menu;
                                     this.targetIndex = item;
-                                    found = 1;
+                                    found = true;
                                     break;
                                 }
                             }
                         }
-                        if (found != 0) {
+                        if (found) {
                             break;
                         }
                         ++menu;
@@ -312,16 +310,16 @@ public final class MenuScreen implements Scene
                 }
                 else if (Input.isPressed(327712) || (MenuScreen.currentMenu == 0 && Input.isPressed(-1))) {
                     // open the submenu behind the selected item, if any
-                    int found = 0;
+                    boolean found = false;
                     for (byte menu = 0; menu < this.openerItems.length; ++menu) {
                         if (this.menus[MenuScreen.currentMenu][MenuScreen.selectedIndex] == this.openerItems[menu] && this.menus[menu] != null) {
                             this.targetMenu = menu;
                             this.targetIndex = 0;
-                            found = 1;
+                            found = true;
                             break;
                         }
                     }
-                    if (found != 0) {
+                    if (found) {
                         // Opening a submenu folds the current list first. Only a switch to the
                         // root skips the fold and goes straight to unfolding.
                         if (this.targetMenu != 0) {
@@ -450,7 +448,7 @@ public final class MenuScreen implements Scene
                 this.buttonStrip.draw(graphics, 0, MenuScreen.itemX, Resources.originY + (Resources.height >> 1) + 8, 0, 0, 0, 3);
                 Resources.setFontSize(16);
                 // Shows the stage within its world, counted from 1.
-                Resources.drawText(graphics, new StringBuffer(String.valueOf(this.level % 10 + 1)).toString(), -16777216, -1, MenuScreen.itemX, Resources.originY + (Resources.height >> 1) + 8, 0, 0, 0, 3);
+                Resources.drawText(graphics, String.valueOf(this.level % 10 + 1), -16777216, -1, MenuScreen.itemX, Resources.originY + (Resources.height >> 1) + 8, 0, 0, 0, 3);
                 this.softKeyStrip.draw(graphics, 0, Resources.originX, Resources.originY, Resources.width, Resources.height, 0, 36);
                 this.softKeyStrip.draw(graphics, 1, Resources.originX, Resources.originY, Resources.width, Resources.height, 0, 40);
                 break;
