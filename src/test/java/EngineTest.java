@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules the jobs rest on: movement and collision, animation, keys, the dialog. */
+/** The rules the game rests on: movement and collision, animation, keys, the dialog. */
 public class EngineTest {
 	private Stage stage;
 

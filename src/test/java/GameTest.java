@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs of the game screen, played with keys on the test levels 22, 23 and 24
+ * What a player does on the game screen, with keys on the test levels 22, 23 and 24
  * (src/test/resources/levels).
  */
 public class GameTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The menu's jobs, with the keys a player presses. */
+/** What the menu does, with the keys a player presses. */
 public class MenuTest {
 	private MenuScreen menu;
 
