@@ -60,7 +60,7 @@ public final class GameScreen implements Scene {
 	private int textOffset;
 
 	public Sprite platform;
-	public Sprite switchSprite;
+	public Sprite floorRider;
 
 	public GameScreen() {
 		reset();
@@ -921,7 +921,7 @@ public final class GameScreen implements Scene {
 								sprite.ints[4] = sprite.param * this.stage.tileW;
 								break;
 							case 14:
-							    this.switchSprite = sprite;
+							    this.floorRider = sprite;
 							    sprite.ints[4] = sprite.param * this.stage.tileW;
 								break;
 							}
@@ -2512,9 +2512,9 @@ public final class GameScreen implements Scene {
 				this.player.velX = savedVelX;
 				this.player.velY = savedVelY;
 			}
-			if (this.switchSprite != null && hazards[i].type == 28 && Stage.overlaps(this.switchSprite, 0, hazards[i], 1, false)) {
-				this.switchSprite.setPosition(this.switchSprite.fixedX, hazards[i].y + hazards[i].strip.getOffsetY(0)
-						- this.switchSprite.strip.getOffsetY(0) - this.switchSprite.strip.getHeight(0) << 6);
+			if (this.floorRider != null && hazards[i].type == 28 && Stage.overlaps(this.floorRider, 0, hazards[i], 1, false)) {
+				this.floorRider.setPosition(this.floorRider.fixedX, hazards[i].y + hazards[i].strip.getOffsetY(0)
+						- this.floorRider.strip.getOffsetY(0) - this.floorRider.strip.getHeight(0) << 6);
 			}
 			if (this.platform == hazards[i]) {
 				switch (this.platform.type) {
